@@ -1,0 +1,6 @@
+// Stand-in for the Paper server: kinds of damage.
+package org.bukkit.damage;
+
+public enum DamageType {
+    MAGIC
+}
