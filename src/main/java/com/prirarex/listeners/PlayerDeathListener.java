@@ -199,7 +199,9 @@ public final class PlayerDeathListener implements Listener {
             for (ItemStack original : rawRewards) {
                 // Rounds up, so any multiplier above 1.0 adds at least one item per stack. For
                 // example, 5 items at x1.5 gives ceil(2.5) = 3 extra.
-                int extra = (int) Math.ceil(original.getAmount() * (streakMult - 1.0));
+                // The tiny tolerance keeps float error from rounding an exact product up: 10
+                // items at x1.1 give 1 extra, not 2.
+                int extra = (int) Math.ceil(original.getAmount() * (streakMult - 1.0) - 1e-9);
                 if (extra > 0) {
                     ItemStack bonus = original.clone();
                     bonus.setAmount(extra);
@@ -215,7 +217,7 @@ public final class PlayerDeathListener implements Listener {
             for (ItemStack original : rawRewards) {
                 // Also based on the base amount. For 4 items with streak x1.5 and server x2.0, the
                 // bonus is 2 + 4 = 6 extra, 10 in total, rather than 12.
-                int extra = (int) Math.ceil(original.getAmount() * (serverMult - 1.0));
+                int extra = (int) Math.ceil(original.getAmount() * (serverMult - 1.0) - 1e-9);
                 if (extra > 0) {
                     ItemStack bonus = original.clone();
                     bonus.setAmount(extra);

@@ -49,7 +49,7 @@ public final class ConfigValidator {
         double cancelFee = c.getDouble("bounty.cancel-fee", 0.10);
         // The fraction is scaled to a whole percent and truncated. For example, 0.105 becomes 10,
         // and 1.5 becomes 150, which is out of range.
-        checkRange("bounty.cancel-fee", (long) (cancelFee * 100), 0, 100, 10);
+        checkRange("bounty.cancel-fee", (long) (cancelFee * 100), 0, 100, 0.10);
 
         // Killer min playtime: must be >= 0 and <= 1 year
         checkRange("anti-abuse.killer-min-playtime-seconds", c.getLong("anti-abuse.killer-min-playtime-seconds", 0), 0, 31536000, 0);
@@ -112,7 +112,7 @@ public final class ConfigValidator {
      * Both bounds are inclusive. For example, bounty.expiry-hours: 0 warns and is set to 72 in the
      * loaded config, so later getConfig reads see 72.
      */
-    private void checkRange(String key, long value, long min, long max, long fallback) {
+    private void checkRange(String key, long value, long min, long max, Number fallback) {
         if (value < min || value > max) {
             warn(key + " = " + value + " is out of range [" + min + ", " + max + "]. Defaulting to " + fallback + ".");
             plugin.getConfig().set(key, fallback);
