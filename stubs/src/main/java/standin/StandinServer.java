@@ -279,6 +279,9 @@ public final class StandinServer implements Server {
         return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
 
+    /** Everything printed since the server started. */
+    public String transcript() { return String.join("\n", transcript); }
+
     public void print(String line) {
         transcript.add(line);
         out.println(line);

@@ -1,6 +1,7 @@
 // Stand-in for the Paper server: a crafting recipe laid out in rows of ingredient symbols.
 package org.bukkit.inventory;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -42,5 +43,5 @@ public class ShapedRecipe {
 
     public String[] getShape() { return rows.clone(); }
 
-    public Map<Character, Material> getIngredients() { return Map.copyOf(ingredients); }
+    public Map<Character, Material> getIngredients() { return Collections.unmodifiableMap(ingredients); }
 }
