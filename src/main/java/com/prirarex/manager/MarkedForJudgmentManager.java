@@ -219,9 +219,9 @@ public final class MarkedForJudgmentManager {
 
             // Mark might have been consumed (killed) or replaced
             if (current == null) return;
-            // If the marker has since marked a different target, this timer belongs to the old
-            // mark and does nothing.
-            if (!current.targetUuid.equals(targetUuid)) return;
+            // If the marker has since placed another mark, even on the same target, this timer
+            // belongs to the old mark and does nothing.
+            if (current != mark) return;
 
             // Mark expired without being consumed — applies "Judgment Failed" punishment
             activeMarks.remove(markerUuid);

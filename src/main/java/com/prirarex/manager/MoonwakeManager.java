@@ -320,7 +320,8 @@ public final class MoonwakeManager {
 
         // Replaces any existing veil for this player, resetting both its expiry and its night
         // flag.
-        activeVeils.put(player.getUniqueId(), new VeilState(expiryTick, nightBuff));
+        VeilState veil = new VeilState(expiryTick, nightBuff);
+        activeVeils.put(player.getUniqueId(), veil);
         player.getPersistentDataContainer().set(veilActiveKey, PersistentDataType.BYTE, (byte) 1);
 
         player.getWorld().spawnParticle(Particle.FLASH, player.getLocation().add(0, 1, 0), nightBuff ? 3 : 1);
@@ -329,7 +330,8 @@ public final class MoonwakeManager {
         // Removal is scheduled for the same duration as the expiry. The data-container flag is
         // only removed if the player is still online at that moment.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            activeVeils.remove(player.getUniqueId());
+            // Only this cast's veil is removed; a veil recast since then lasts its own duration.
+            activeVeils.remove(player.getUniqueId(), veil);
             if (player.isOnline()) {
                 player.getPersistentDataContainer().remove(veilActiveKey);
                 player.getWorld().playSound(player.getLocation(), Sound.BLOCK_BEACON_DEACTIVATE, 0.5f, 1.5f);

@@ -564,10 +564,10 @@ public final class RiftpiercerManager implements Listener {
         // Schedule collapse effects
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // The passive task also removes expired entries. Collapse effects play only if this
-            // task still finds an entry for the target here.
-            RiftPrison removed = activePrisons.remove(targetUuid);
+            // task still finds its own prison for the target here; a recast prison stays.
+            boolean removed = activePrisons.remove(targetUuid, prison);
             // A prison whose world has unloaded is still removed, just without effects.
-            if (removed != null && center.getWorld() != null) {
+            if (removed && center.getWorld() != null) {
                 // Ring burst on collapse
                 Particle.DustOptions collapsePurple = new Particle.DustOptions(Color.fromRGB(180, 50, 230), 1.2f);
                 Particle.DustOptions fadePurple = new Particle.DustOptions(Color.fromRGB(120, 0, 180), 0.8f);
