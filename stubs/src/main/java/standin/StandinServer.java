@@ -353,8 +353,6 @@ public final class StandinServer implements Server {
 
     // ── Commands ─────────────────────────────────────────────────────────────
 
-    public CommandSender getConsoleSender() { return console; }
-
     /** Runs a command line as the sender, as typed after the slash. */
     public void dispatch(CommandSender sender, String commandLine) {
         String text = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
@@ -694,7 +692,8 @@ public final class StandinServer implements Server {
         text.add("effects " + entity.getActivePotionEffects());
         text.add("velocity " + entity.getVelocity());
         text.add("at " + entity.getLocation());
-        text.add("fire " + entity.getFireTicks() + " fall " + entity.getFallDistance());
+        text.add("fire " + entity.getFireTicks() + " fall " + entity.getFallDistance()
+                + " no-damage " + entity.getNoDamageTicks());
         if (entity instanceof Player p) {
             text.add("cooldowns " + p.getCooldowns());
             text.add(p.getGameMode() + (p.isSneaking() ? " sneaking" : ""));

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class FireworkEffect implements Serializable {
-    public enum Type { BALL, BURST }
+    public enum Type { BURST }
 
     private final List<Color> colors;
     private final List<Color> fadeColors;
@@ -23,12 +23,6 @@ public final class FireworkEffect implements Serializable {
 
     public static Builder builder() { return new Builder(); }
 
-    public List<Color> getColors() { return colors; }
-
-    public Type getType() { return type; }
-
-    public boolean hasFlicker() { return flicker; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof FireworkEffect f && f.colors.equals(colors) && f.fadeColors.equals(fadeColors)
@@ -36,12 +30,12 @@ public final class FireworkEffect implements Serializable {
     }
 
     @Override
-    public int hashCode() { return colors.hashCode() * 31 + type.hashCode(); }
+    public int hashCode() { return colors.hashCode(); }
 
     public static final class Builder {
         private final List<Color> colors = new ArrayList<>();
         private final List<Color> fadeColors = new ArrayList<>();
-        private Type type = Type.BALL;
+        private Type type;
         private boolean flicker;
 
         public Builder withColor(Color... added) { colors.addAll(Arrays.asList(added)); return this; }

@@ -22,15 +22,6 @@ public final class NamespacedKey implements Serializable {
         this(plugin.getName().toLowerCase(Locale.ROOT), key);
     }
 
-    public static NamespacedKey fromString(String text) {
-        int colon = text.indexOf(':');
-        return new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
-    }
-
-    public String getNamespace() { return namespace; }
-
-    public String getKey() { return key; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);

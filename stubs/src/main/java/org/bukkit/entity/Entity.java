@@ -1,9 +1,7 @@
 // Stand-in for the Paper server: anything with a place in a world.
 package org.bukkit.entity;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -28,7 +26,6 @@ public class Entity implements CommandSender {
     private boolean silent;
     private int fireTicks;
     private float fallDistance;
-    private final Map<String, Object> metadata = new HashMap<>();
     private final PersistentDataContainer data = new PersistentDataContainer();
 
     public Entity(StandinServer server, EntityType type, String name, UUID uuid, Location location) {
@@ -81,9 +78,8 @@ public class Entity implements CommandSender {
         server.removeEntity(this);
     }
 
-    public boolean hasMetadata(String key) { return metadata.containsKey(key); }
-
-    public void setMetadata(String key, Object value) { metadata.put(key, value); }
+    /** Nothing in the stand-in attaches metadata, such as a vanish plugin's "vanished". */
+    public boolean hasMetadata(String key) { return false; }
 
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 

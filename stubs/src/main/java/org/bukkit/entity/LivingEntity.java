@@ -56,7 +56,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     public void damage(double amount, DamageSource source) {
         Entity damager = source.getDirectEntity() != null ? source.getDirectEntity() : source.getCausingEntity();
-        hurt(amount, DamageCause.MAGIC, damager);
+        hurt(amount, DamageCause.valueOf(source.getDamageType().name()), damager);
     }
 
     /**
