@@ -63,13 +63,17 @@ public abstract class PluginTestBase {
 
     /** Stops the server and starts a new one in the same run folder. */
     protected String restart(Object... settings) {
-        server.stop();
+        stopServer();
         return start(settings);
     }
 
+    /** Every test also checks that no message was missing and no handler, task or command threw. */
     @AfterEach
     void stopServer() {
-        if (server != null) server.stop();
+        if (server == null) return;
+        server.stop();
+        assertLacks(server.transcript(), "Missing message", "Could not pass event", "generated an exception",
+                "Unhandled exception executing command");
     }
 
     /** Runs console lines and returns what they printed. */
