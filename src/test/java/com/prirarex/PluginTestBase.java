@@ -12,11 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -94,9 +95,9 @@ public abstract class PluginTestBase {
     /** The poster puts that many diamonds on the target through the create GUI and confirms. */
     protected String placeBounty(String poster, String target, int diamonds) {
         String out = run("give " + poster + " diamond " + diamonds, "as " + poster + " bounty " + target);
-        int slot = Arrays.asList(player(poster).getInventory().getContents()).indexOf(
-                Arrays.stream(player(poster).getInventory().getContents())
-                        .filter(i -> i != null && i.getType() == Material.DIAMOND).findFirst().orElseThrow());
+        ItemStack[] contents = player(poster).getInventory().getContents();
+        int slot = IntStream.range(0, 36).filter(i -> contents[i] != null && contents[i].getType() == Material.DIAMOND)
+                .findFirst().orElseThrow();
         return out + "\n" + run("click " + poster + " " + (54 + slot) + " shift", "click " + poster + " 49");
     }
 

@@ -12,6 +12,8 @@ import org.bukkit.damage.DamageSource;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.projectiles.ProjectileSource;
@@ -81,11 +83,16 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return true;
     }
 
-    /** Fires the death event; a mob then leaves the world. */
-    protected void die() {
+    /** Fires the death event, the player one for a player. */
+    private void die() {
         setDead(true);
         server.print("[death] " + getName() + (killer != null ? " was killed by " + killer.getName() : " died"));
-        server.callEvent(new org.bukkit.event.entity.EntityDeathEvent(this));
+        server.callEvent(this instanceof Player p ? new PlayerDeathEvent(p) : new EntityDeathEvent(this));
+        afterDeath();
+    }
+
+    /** A mob leaves the world once dead. */
+    protected void afterDeath() {
         remove();
     }
 

@@ -16,7 +16,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
-import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -129,12 +128,9 @@ public class Player extends LivingEntity implements OfflinePlayer {
         return left;
     }
 
-    /** A player fires the player death event and stays dead for a second before respawning where they fell. */
+    /** A dead player stays dead for a second, then respawns where they fell. */
     @Override
-    protected void die() {
-        setDead(true);
-        server.print("[death] " + getName() + (getKiller() != null ? " was killed by " + getKiller().getName() : " died"));
-        server.callEvent(new PlayerDeathEvent(this));
+    protected void afterDeath() {
         respawnTick = server.getCurrentTick() + RESPAWN_DELAY_TICKS;
     }
 
