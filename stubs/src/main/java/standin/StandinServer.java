@@ -443,16 +443,18 @@ public final class StandinServer implements Server {
                 print("[standin] Spawned " + mob.getName());
             }
             case "tp" -> {
-                World world = w.length > 5 ? worlds.computeIfAbsent(w[5], n -> new World(this, n)) : entity(w[1]).getWorld();
-                Location at = entity(w[1]).getLocation();
-                entity(w[1]).teleport(new Location(world, Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                Entity moved = entity(w[1]);
+                World world = w.length > 5 ? worlds.computeIfAbsent(w[5], n -> new World(this, n)) : moved.getWorld();
+                Location at = moved.getLocation();
+                moved.teleport(new Location(world, Double.parseDouble(w[2]), Double.parseDouble(w[3]),
                         Double.parseDouble(w[4]), at.getYaw(), at.getPitch()));
             }
             case "look" -> {
-                Location at = entity(w[1]).getLocation();
+                Entity turned = entity(w[1]);
+                Location at = turned.getLocation();
                 at.setYaw(Float.parseFloat(w[2]));
                 at.setPitch(Float.parseFloat(w[3]));
-                entity(w[1]).teleport(at);
+                turned.teleport(at);
             }
             case "move" -> move(online(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "gamemode" -> online(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase(Locale.ROOT)));

@@ -124,7 +124,10 @@ public class Player extends LivingEntity implements OfflinePlayer {
 
     public Map<Material, Integer> getCooldowns() {
         Map<Material, Integer> left = new HashMap<>();
-        cooldownEnds.keySet().forEach(m -> { if (getCooldown(m) > 0) left.put(m, getCooldown(m)); });
+        for (Material m : cooldownEnds.keySet()) {
+            int ticks = getCooldown(m);
+            if (ticks > 0) left.put(m, ticks);
+        }
         return left;
     }
 
