@@ -81,6 +81,11 @@ public final class PriraRex extends JavaPlugin {
         // below.
         saveConfig();
 
+        // Read before storage opens, so a failed start saves back the stored value on disable.
+        double multiplier = getConfig().getDouble("state.bounty-multiplier", 1.0);
+        // A stored value outside 1.0–10.0 is clamped, e.g. 0.5 becomes 1.0 and 25 becomes 10.0.
+        bountyMultiplier.set(Math.max(1.0, Math.min(10.0, multiplier)));
+
         // On failure every manager and task stays null; onDisable checks each for null, so this
         // early return is safe to tear down.
         if (!initStorage()) {
@@ -163,10 +168,6 @@ public final class PriraRex extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new EntityDeathListener(this),            this);
         getServer().getPluginManager().registerEvents(new EnderPearlListener(this),             this);
         getServer().getPluginManager().registerEvents(new MoonVeilDamageListener(this),         this);
-
-        double multiplier = getConfig().getDouble("state.bounty-multiplier", 1.0);
-        // A stored value outside 1.0–10.0 is clamped, e.g. 0.5 becomes 1.0 and 25 becomes 10.0.
-        bountyMultiplier.set(Math.max(1.0, Math.min(10.0, multiplier)));
 
         getLogger().info("==================================================");
         getLogger().info(" PriraRex v" + getPluginMeta().getVersion() + " enabled.");

@@ -60,6 +60,7 @@ class BountyFlowTest extends PluginTestBase {
 
         assertHas(run("click Carol 54"), "raw 54 PICKUP_ALL cancelled");
         assertEquals(1, count("Carol", DIAMOND));
+        assertLacks(run("click Carol 10"), "to track this target");
         assertHas(run("click Carol 9"), "Use /bounty claim <player> to track this target.");
         assertNull(player("Carol").getOpenInventory());
     }
@@ -136,9 +137,10 @@ class BountyFlowTest extends PluginTestBase {
 
     @Test
     void expiredBountiesAreRefundedOnlineOrKeptForOfflinePosters() {
-        start();
+        start("bounty.place-cooldown-seconds", 0);
         run("join Alice", "join Bob", "join Carol");
-        placeBounty("Alice", "Bob", 10);
+        placeBounty("Alice", "Bob", 6);
+        placeBounty("Alice", "Bob", 4);
         placeBounty("Carol", "Bob", 5);
         server.stop();
         execute("UPDATE bounties SET expires_at = ?", Instant.now().minusSeconds(60).toString());
@@ -146,7 +148,7 @@ class BountyFlowTest extends PluginTestBase {
         start();
         run("join Alice", "tick 2");
         String out = run("tick 6000");
-        assertHas(out, "[AUDIT] BOUNTY_EXPIRED", "[Alice] [PriraRex] Your bounty on Bob has expired. Items returned.",
+        assertHas(out, "[AUDIT] BOUNTY_EXPIRED | target=" + Player.offlineUuid("Bob") + " posters=2", "[Alice] [PriraRex] Your bounty on Bob has expired. Items returned.",
                 "Pending return saved for offline poster");
         assertEquals(10, count("Alice", DIAMOND));
         assertEquals(0, number("SELECT COUNT(*) FROM bounties"));

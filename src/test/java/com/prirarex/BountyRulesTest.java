@@ -86,7 +86,7 @@ class BountyRulesTest extends PluginTestBase {
         assertHas(run("as Alice bounty Bob", "click Alice 54 shift", "close Alice"), "Bounty creation cancelled. Items returned.");
         assertEquals(4, count("Alice", DIAMOND));
 
-        run("as Alice bounty Bob", "click Alice 54 shift", "quit Alice");
+        assertHas(run("as Alice bounty Bob", "click Alice 54 shift", "quit Alice"), "[AUDIT] PENDING_RETURN_SAVED | player=");
         assertEquals(1, ((Number) query("SELECT COUNT(*) FROM pending_returns")).intValue());
         assertHas(run("join Alice", "tick 2"), "You received 1 item(s)");
         assertEquals(4, count("Alice", DIAMOND));

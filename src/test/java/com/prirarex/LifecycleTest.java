@@ -30,8 +30,11 @@ class LifecycleTest extends PluginTestBase {
 
     @Test
     void badStorageTypeOrDatabasePathDisablesThePlugin() {
-        assertHas(start("storage.type", "mysql"), "Unsupported storage type: mysql", "Plugin disabled.");
+        assertHas(start("storage.type", "mysql", "state.bounty-multiplier", 10.0), "Unsupported storage type: mysql",
+                "Plugin disabled.");
         assertFalse(plugin.isEnabled());
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(dir.toFile(), "plugins/PriraRex/config.yml"));
+        assertEquals(10.0, saved.getDouble("state.bounty-multiplier", 0), 1e-9);
         assertHas(run("bounty help"), "plugin is disabled");
 
         assertHas(restart("storage.type", "sqlite", "storage.sqlite.file", "../escape.db"), "Invalid sqlite file name");

@@ -231,13 +231,16 @@ class SwordsTest extends PluginTestBase {
         start();
         players("Alice", "Bob");
         give("Alice", "riftpiercer");
-        run("tp Bob 0 64 8", "sneak Alice on");
+        run("tp Bob 0 64 8", "look Bob 45 10", "sneak Alice on");
         assertHas(run("use Alice right"), "Channeling Dimensional Swap... Swapping with Bob in 1 second.");
         run("tick 18");
         assertEquals(0.0, player("Alice").getLocation().getZ(), 1e-9);
         assertHas(run("tick 2"), "[Alice] SWAP! Positions exchanged with Bob.");
         assertEquals(8.0, player("Alice").getLocation().getZ(), 1e-9);
         assertEquals(0.0, player("Bob").getLocation().getZ(), 1e-9);
+        assertEquals(45f, player("Alice").getLocation().getYaw());
+        assertEquals(10f, player("Alice").getLocation().getPitch());
+        assertEquals(0f, player("Bob").getLocation().getYaw());
     }
 
     @Test

@@ -167,7 +167,7 @@ public final class InventoryListener implements Listener {
             // Player is gone: persist items for later return
             try {
                 plugin.getStorage().savePendingReturn(player.getUniqueId(), items);
-                AuditLogger.logError("PENDING_RETURN_SAVED", "player=" + player.getUniqueId() + " items=" + items.size() + " (offline on close)");
+                AuditLogger.log("PENDING_RETURN_SAVED", "player=" + player.getUniqueId() + " items=" + items.size() + " (offline on close)");
             } catch (Exception e) {
                 plugin.getLogger().severe("[PriraRex] Failed to save pending return for "
                         + player.getName() + ": " + e.getMessage());
@@ -516,8 +516,9 @@ public final class InventoryListener implements Listener {
         // Clicking a non-empty entry = show the tracking hint
         if (holder.isEntrySlot(rawSlot)) {
             ItemStack clicked = event.getCurrentItem();
-            // Empty entry slots, such as those on a short last page, do nothing.
-            if (clicked == null || clicked.getType().isAir()) return;
+            // Empty entry slots, such as the "(empty)" panes on a short last page, do nothing.
+            if (clicked == null || clicked.getType().isAir()
+                    || clicked.getType() == Material.GRAY_STAINED_GLASS_PANE) return;
 
             // Notify the player they can use /bounty claim to track
             player.sendMessage(Messages.deserialize(

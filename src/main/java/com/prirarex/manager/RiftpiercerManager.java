@@ -444,12 +444,10 @@ public final class RiftpiercerManager implements Listener {
             // the swap lands 18 ticks after the cast.
             if (ticksLived >= DIMENSIONAL_SWAP_CHANNEL_TICKS) {
                 // ── Execute swap ──
+                // Each location keeps its owner's yaw and pitch, so each player lands facing the
+                // way the other faced.
                 Location casterLoc = caster.getLocation();
                 Location targetLoc = target.getLocation();
-                casterLoc.setYaw(target.getLocation().getYaw());
-                casterLoc.setPitch(target.getLocation().getPitch());
-                targetLoc.setYaw(caster.getLocation().getYaw());
-                targetLoc.setPitch(caster.getLocation().getPitch());
                 // Both locations were copied before either teleport, so this second teleport still
                 // sends the target to the caster's spot from before the swap, not to where the
                 // caster has just landed.

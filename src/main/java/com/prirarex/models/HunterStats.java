@@ -139,15 +139,19 @@ public final class HunterStats {
     /**
      * Calculates the streak bonus multiplier for the next claim.
      *
-     * <p>Bonus = 1.0 + (min(currentStreak + 1, MAX_STREAK_FOR_BONUS) * 0.10)
+     * <p>Bonus = 1.0 + (min(streak + 1, MAX_STREAK_FOR_BONUS) * 0.10), where streak is
+     * currentStreak, or 0 once the {@value STREAK_WINDOW_HOURS}-hour window since the last
+     * claim has passed, as in {@link #recordClaim(int)}.
      *
      * @return multiplier value (1.1 = minimum, 1.5 = max bonus)
      */
     public synchronized double getNextClaimMultiplier() {
         // Uses the streak the next claim would reach. Streak 0 gives 1.1, streak 2 gives 1.3, and
         // streak 4 or more gives the cap of 1.5. Double arithmetic can give values such as
-        // 1.3000000000000003.
-        int effectiveStreak = Math.min(currentStreak + 1, MAX_STREAK_FOR_BONUS);
+        // 1.3000000000000003. A lapsed window counts as streak 0, as recordClaim resets it.
+        boolean lapsed = lastClaimAt != null
+                && Duration.between(lastClaimAt, Instant.now()).toHours() >= STREAK_WINDOW_HOURS;
+        int effectiveStreak = Math.min((lapsed ? 0 : currentStreak) + 1, MAX_STREAK_FOR_BONUS);
         return 1.0 + (effectiveStreak * 0.10);
     }
 

@@ -99,7 +99,7 @@ public final class ExpiryScheduler {
         private void processExpiredBounty(Bounty bounty) {
             // This is logged before removal is attempted, so the audit line appears even when the
             // removal below fails.
-            AuditLogger.logBountyExpired(bounty.getTargetUuid(), bounty.getEntries().size());
+            AuditLogger.logBountyExpired(bounty.getTargetUuid(), bounty.getPosterCount());
 
             // Snapshot the entries before the bounty is removed.
             List<BountyEntry> entriesToRefund = bounty.getEntries();
