@@ -1,12 +1,14 @@
 package com.prirarex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -110,6 +112,16 @@ class SwordsTest extends PluginTestBase {
         assertLacks(run("tick 199"), "JUDGMENT FAILED");
         assertHas(run("tick 1"), "JUDGMENT FAILED!");
         assertEquals(0, amplifier("Alice", PotionEffectType.SLOWNESS));
+    }
+
+    @Test
+    void aMarkedPlayerWhoQuitsLosesTheMarkAndTheMarkersSpeedRunsOut() {
+        start();
+        players("Alice", "Bob");
+        give("Alice", "verdict");
+        run("bounty setkills Alice 5 verdict", "tp Bob 0 64 5", "sneak Alice on", "use Alice right", "quit Bob", "tick 40");
+        assertFalse(plugin.getMarkedForJudgmentManager().isMarked(Player.offlineUuid("Bob")));
+        assertNull(player("Alice").getPotionEffect(PotionEffectType.SPEED));
     }
 
     @Test

@@ -51,6 +51,10 @@ public class Player extends LivingEntity implements OfflinePlayer {
 
     public void setOnline(boolean online) { this.online = online; }
 
+    /** A player who has left is no longer in the world until they join again. */
+    @Override
+    public boolean isValid() { return online && super.isValid(); }
+
     @Override
     public boolean isOp() { return op; }
 
