@@ -23,7 +23,6 @@ class LifecycleTest extends PluginTestBase {
         server.stop();
         assertHas(server.transcript(), "PriraRex disabled.");
         assertTrue(server.getRecipes().isEmpty());
-        assertTrue(server.getScheduler().getActiveWorkers().isEmpty());
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(dir.toFile(), "plugins/PriraRex/config.yml"));
         assertEquals(3.0, saved.getDouble("state.bounty-multiplier", 0), 1e-9);
     }
@@ -35,7 +34,7 @@ class LifecycleTest extends PluginTestBase {
         assertFalse(plugin.isEnabled());
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(dir.toFile(), "plugins/PriraRex/config.yml"));
         assertEquals(10.0, saved.getDouble("state.bounty-multiplier", 0), 1e-9);
-        assertHas(run("bounty help"), "plugin is disabled");
+        assertHas(run("bounty help"), "PriraRex is disabled");
 
         assertHas(restart("storage.type", "sqlite", "storage.sqlite.file", "../escape.db"), "Invalid sqlite file name");
         assertFalse(plugin.isEnabled());

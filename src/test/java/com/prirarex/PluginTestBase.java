@@ -73,8 +73,8 @@ public abstract class PluginTestBase {
     void stopServer() {
         if (server == null) return;
         server.stop();
-        assertLacks(server.transcript(), "Missing message", "Could not pass event", "generated an exception",
-                "Unhandled exception executing command");
+        assertLacks(server.transcript(), "Missing message", "Event handler failed", "Scheduled task failed",
+                "Command failed");
     }
 
     /** Runs console lines and returns what they printed. */

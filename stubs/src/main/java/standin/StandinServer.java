@@ -123,7 +123,7 @@ public final class StandinServer implements Server {
             try {
                 loadPlugin(new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()));
             } catch (IOException | RuntimeException | ReflectiveOperationException e) {
-                logger.log(Level.SEVERE, "Could not load '" + jar + "' in folder 'plugins'", e);
+                logger.log(Level.SEVERE, "Skipped " + jar + ": it does not load as a plugin", e);
             }
         }
     }
@@ -132,7 +132,7 @@ public final class StandinServer implements Server {
     public JavaPlugin loadPlugin(ClassLoader loader) throws IOException, ReflectiveOperationException {
         FileConfiguration yml;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
-            if (in == null) throw new IOException("Jar does not contain plugin.yml");
+            if (in == null) throw new IOException("No plugin.yml to load the plugin from");
             yml = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         String name = yml.getString("name", null);
@@ -143,7 +143,7 @@ public final class StandinServer implements Server {
         // Permission nodes hold dots, so these sections are read as maps rather than by dotted path.
         if (yml.get("commands") instanceof Map<?, ?> declared) {
             declared.forEach((command, info) -> commands.put(command.toString().toLowerCase(Locale.ROOT),
-                    new PluginCommand(command.toString(), String.valueOf(entry(info, "usage", "")), plugin)));
+                    new PluginCommand(String.valueOf(entry(info, "usage", "")), plugin)));
         }
         if (yml.get("permissions") instanceof Map<?, ?> declared) {
             declared.forEach((node, info) -> permissionDefaults.put(node.toString(),
@@ -159,12 +159,12 @@ public final class StandinServer implements Server {
 
     public void enablePlugins() {
         for (JavaPlugin plugin : plugins) {
-            logger.info("[" + plugin.getName() + "] Enabling " + plugin.getName() + " v"
-                    + plugin.getPluginMeta().getVersion());
+            logger.info("[" + plugin.getName() + "] Turning " + plugin.getName() + " v"
+                    + plugin.getPluginMeta().getVersion() + " on");
             try {
                 plugin.setEnabled(true);
             } catch (Throwable t) {
-                logger.log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), t);
+                logger.log(Level.SEVERE, "Enabling " + plugin.getName() + " failed", t);
                 pluginManager.disablePlugin(plugin);
             }
         }
@@ -247,7 +247,7 @@ public final class StandinServer implements Server {
 
     public boolean addRecipe(ShapedRecipe recipe) {
         if (recipes.containsKey(recipe.getKey())) {
-            throw new IllegalStateException("Duplicate recipe ignored with ID " + recipe.getKey());
+            throw new IllegalStateException("A recipe with the key " + recipe.getKey() + " is already registered");
         }
         recipes.put(recipe.getKey(), recipe);
         return true;
@@ -313,14 +313,14 @@ public final class StandinServer implements Server {
         if (player.isOnline()) throw new IllegalArgumentException(name + " is already online");
         player.setOnline(true);
         entities.add(player);
-        print("[standin] " + player.getName() + " joined the game");
+        print("[standin] " + player.getName() + " is online");
         callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
     /** The quit event fires while the player is still online; the open window closes after they are gone. */
     public void quit(Player player) {
-        print("[standin] " + player.getName() + " left the game");
+        print("[standin] " + player.getName() + " is offline");
         callEvent(new PlayerQuitEvent(player));
         player.setOnline(false);
         entities.remove(player);
@@ -360,12 +360,12 @@ public final class StandinServer implements Server {
         String label = parts[0].toLowerCase(Locale.ROOT);
         PluginCommand command = commands.get(label);
         if (command == null) {
-            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
+            sender.sendMessage(Component.text("No such command: " + label));
             return;
         }
         if (!command.getPlugin().isEnabled()) {
-            sender.sendMessage(Component.text("Cannot execute command '" + label + "' in plugin "
-                    + command.getPlugin().getName() + " - plugin is disabled."));
+            sender.sendMessage(Component.text("/" + label + " cannot run: " + command.getPlugin().getName()
+                    + " is disabled."));
             return;
         }
         try {
@@ -374,9 +374,8 @@ public final class StandinServer implements Server {
                 sender.sendMessage(Component.text(command.getUsage().replace("<command>", label)));
             }
         } catch (Throwable t) {
-            logger.log(Level.SEVERE, "Unhandled exception executing command '" + text + "' in plugin "
-                    + command.getPlugin().getName(), t);
-            sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command"));
+            logger.log(Level.SEVERE, "Command failed: /" + text + " in " + command.getPlugin().getName(), t);
+            sender.sendMessage(Component.text("That command failed; the server log tells why."));
         }
     }
 
@@ -419,7 +418,7 @@ public final class StandinServer implements Server {
             case "tab" -> print("[tab] " + String.join(", ", complete(online(w[1]), rest(line, 2))));
             case "op" -> {
                 known(w[1]).setOp(true);
-                print("[standin] Made " + known(w[1]).getName() + " a server operator");
+                print("[standin] " + known(w[1]).getName() + " is an operator now");
             }
             case "perm" -> known(w[1]).grantPermission(w[2]);
             case "give" -> give(online(w[1]), Material.valueOf(w[2].toUpperCase(Locale.ROOT)),

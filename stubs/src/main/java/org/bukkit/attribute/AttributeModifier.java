@@ -21,10 +21,6 @@ public final class AttributeModifier implements Serializable {
         this.slotGroup = slotGroup;
     }
 
-    public NamespacedKey getKey() { return key; }
-
-    public double getAmount() { return amount; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof AttributeModifier m && m.key.equals(key) && m.amount == amount

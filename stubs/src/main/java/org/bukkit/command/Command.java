@@ -1,16 +1,12 @@
-// Stand-in for the Paper server: a named command.
+// Stand-in for the Paper server: a command and its usage line.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage;
     }
-
-    public String getName() { return name; }
 
     public String getUsage() { return usage; }
 }

@@ -8,8 +8,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
-        super(name, usage);
+    public PluginCommand(String usage, Plugin owner) {
+        super(usage);
         this.owner = owner;
     }
 

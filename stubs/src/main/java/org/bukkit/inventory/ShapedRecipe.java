@@ -31,7 +31,7 @@ public class ShapedRecipe {
 
     public ShapedRecipe setIngredient(char symbol, Material material) {
         if (String.join("", rows).indexOf(symbol) < 0) {
-            throw new IllegalArgumentException("Symbol does not appear in the shape: " + symbol);
+            throw new IllegalArgumentException("The shape has no symbol " + symbol);
         }
         ingredients.put(symbol, material);
         return this;

@@ -26,14 +26,8 @@ public class PluginManager {
             for (Method method : c.getDeclaredMethods()) {
                 EventHandler info = method.getAnnotation(EventHandler.class);
                 if (info == null || method.isBridge() || method.isSynthetic()) continue;
-                Class<?>[] params = method.getParameterTypes();
-                if (params.length != 1 || !Event.class.isAssignableFrom(params[0])) {
-                    plugin.getLogger().severe(plugin.getName() + " attempted to register an invalid EventHandler "
-                            + "method signature \"" + method + "\" in " + listener.getClass());
-                    continue;
-                }
                 method.setAccessible(true);
-                handlers.add(new Handler(plugin, listener, method, params[0], info));
+                handlers.add(new Handler(plugin, listener, method, method.getParameterTypes()[0], info));
             }
         }
     }
@@ -50,8 +44,8 @@ public class PluginManager {
             try {
                 h.method.invoke(h.listener, event);
             } catch (InvocationTargetException e) {
-                Bukkit.getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName()
-                        + " to " + h.plugin.getName(), e.getCause());
+                Bukkit.getLogger().log(Level.SEVERE, "Event handler failed: " + h.plugin.getName() + " on "
+                        + event.getClass().getSimpleName(), e.getCause());
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -61,7 +55,7 @@ public class PluginManager {
     /** Runs onDisable, then cancels the plugin's tasks and drops its listeners. */
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
-        plugin.getLogger().info("Disabling " + plugin.getName());
+        plugin.getLogger().info("Turning " + plugin.getName() + " off");
         ((JavaPlugin) plugin).setEnabled(false);
         Bukkit.getScheduler().cancelTasks(plugin);
         handlers.removeIf(h -> h.plugin == plugin);

@@ -8,13 +8,13 @@ public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
-        if (task != null) throw new IllegalStateException("Already scheduled as " + task.getTaskId());
+        if (task != null) throw new IllegalStateException("This runnable already runs as task " + task.getTaskId());
         task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
         return task;
     }
 
     public synchronized void cancel() {
-        if (task == null) throw new IllegalStateException("Not scheduled yet");
+        if (task == null) throw new IllegalStateException("This runnable has no task to cancel");
         task.cancel();
     }
 }

@@ -59,7 +59,7 @@ public class BukkitScheduler {
     public List<BukkitWorker> getActiveWorkers() { return List.of(); }
 
     private BukkitTask schedule(Plugin plugin, Runnable body, long delay, long period) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
+        if (!plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is disabled and cannot schedule a task");
         Task task = new Task(nextId++, plugin, body, currentTick + Math.max(1, delay), period);
         tasks.put(task.id, task);
         return task;
@@ -78,8 +78,7 @@ public class BukkitScheduler {
             try {
                 t.body.run();
             } catch (RuntimeException e) {
-                Bukkit.getLogger().log(Level.WARNING, "Task #" + t.id + " for " + t.owner.getName()
-                        + " generated an exception", e);
+                Bukkit.getLogger().log(Level.WARNING, "Scheduled task failed: " + t.owner.getName() + " task " + t.id, e);
             }
         }
     }

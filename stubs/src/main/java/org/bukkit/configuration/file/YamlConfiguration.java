@@ -32,7 +32,7 @@ public class YamlConfiguration extends FileConfiguration {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             config.load(reader);
         } catch (IOException | YAMLException e) {
-            Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, e);
+            Bukkit.getLogger().log(Level.SEVERE, file + " is not readable YAML; its values are left out", e);
         }
         return config;
     }

@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -89,15 +87,16 @@ public abstract class JavaPlugin implements Plugin {
                 config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
             }
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not read the default config.yml", e);
+            logger.log(Level.SEVERE, "The jar's config.yml is unreadable", e);
         }
     }
 
     public void saveConfig() {
+        File file = new File(dataFolder, "config.yml");
         try {
-            getConfig().save(new File(dataFolder, "config.yml"));
+            getConfig().save(file);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + new File(dataFolder, "config.yml"), e);
+            logger.log(Level.SEVERE, "Writing " + file + " failed", e);
         }
     }
 
@@ -105,31 +104,25 @@ public abstract class JavaPlugin implements Plugin {
         if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
 
+    /** Copies a file of the jar into the data folder; one already there is kept unless replace is set. */
     @Override
     public void saveResource(String resourcePath, boolean replace) {
-        File out = new File(dataFolder, resourcePath);
+        File target = new File(dataFolder, resourcePath);
         try (InputStream in = getResource(resourcePath)) {
-            if (in == null) {
-                throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-            }
-            if (out.exists() && !replace) {
-                logger.warning("Could not save " + out.getName() + " to " + out + " because " + out.getName()
-                        + " already exists.");
+            if (in == null) throw new IllegalArgumentException(resourcePath + " is not in the plugin's jar");
+            if (target.exists() && !replace) {
+                logger.warning(target + " is already there; it is kept as it is");
                 return;
             }
-            out.getParentFile().mkdirs();
-            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            target.getParentFile().mkdirs();
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + out.getName() + " to " + out, e);
+            logger.log(Level.SEVERE, "Copying " + resourcePath + " to " + target + " failed", e);
         }
     }
 
-    /** A resource from the plugin's own jar. */
-    public InputStream getResource(String filename) throws IOException {
-        URL url = loader.getResource(filename);
-        if (url == null) return null;
-        URLConnection connection = url.openConnection();
-        connection.setUseCaches(false);
-        return connection.getInputStream();
+    /** A resource from the plugin's own jar, or null. */
+    public InputStream getResource(String filename) {
+        return loader.getResourceAsStream(filename);
     }
 }
