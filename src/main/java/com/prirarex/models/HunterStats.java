@@ -112,16 +112,11 @@ public final class HunterStats {
     public synchronized int recordClaim(int itemsEarned) {
         Instant now = Instant.now();
 
-        if (lastClaimAt != null) {
-            // toHours truncates, so a gap of 23 h 59 min counts as 23 hours and keeps the streak.
-            // A gap of exactly 24 hours or more resets it.
-            long hoursSinceLast = Duration.between(lastClaimAt, now).toHours();
-            if (hoursSinceLast >= STREAK_WINDOW_HOURS) {
-                // The streak is reset to 0 rather than 1 because the increment below runs on every
-                // claim, giving 1 after a lapse. On a first claim (lastClaimAt null) the streak
-                // simply rises from its current value.
-                currentStreak = 0;
-            }
+        if (streakWindowLapsed(now)) {
+            // The streak is reset to 0 rather than 1 because the increment below runs on every
+            // claim, giving 1 after a lapse. On a first claim (lastClaimAt null) the streak
+            // simply rises from its current value.
+            currentStreak = 0;
         }
         currentStreak++;
 
@@ -134,6 +129,13 @@ public final class HunterStats {
         lastClaimAt = now;
 
         return currentStreak;
+    }
+
+    /** Whether the streak window has passed since the last claim; false before any claim. */
+    private boolean streakWindowLapsed(Instant now) {
+        // toHours truncates, so a gap of 23 h 59 min counts as 23 hours and keeps the streak.
+        // A gap of exactly 24 hours or more resets it.
+        return lastClaimAt != null && Duration.between(lastClaimAt, now).toHours() >= STREAK_WINDOW_HOURS;
     }
 
     /**
@@ -149,9 +151,8 @@ public final class HunterStats {
         // Uses the streak the next claim would reach. Streak 0 gives 1.1, streak 2 gives 1.3, and
         // streak 4 or more gives the cap of 1.5. Double arithmetic can give values such as
         // 1.3000000000000003. A lapsed window counts as streak 0, as recordClaim resets it.
-        boolean lapsed = lastClaimAt != null
-                && Duration.between(lastClaimAt, Instant.now()).toHours() >= STREAK_WINDOW_HOURS;
-        int effectiveStreak = Math.min((lapsed ? 0 : currentStreak) + 1, MAX_STREAK_FOR_BONUS);
+        int effectiveStreak = Math.min((streakWindowLapsed(Instant.now()) ? 0 : currentStreak) + 1,
+                MAX_STREAK_FOR_BONUS);
         return 1.0 + (effectiveStreak * 0.10);
     }
 
