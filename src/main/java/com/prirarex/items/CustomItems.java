@@ -238,16 +238,21 @@ public final class CustomItems {
         // Hide flags
         meta.addItemFlags(ItemFlag.HIDE_ENCHANTS, ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_UNBREAKABLE);
 
-        // +5 attack damage while held in the main hand
+        // +5 attack damage while held in the main hand. Modifiers on the meta replace the netherite
+        // sword's own (+7 damage, -2.4 speed), so the damage one adds both and speed is set again.
         try {
             // Each sword type uses its own modifier key name in the plugin namespace.
             org.bukkit.attribute.AttributeModifier dmgMod = new org.bukkit.attribute.AttributeModifier(
                     new NamespacedKey(plugin, "hunter_verdict_damage"),
-                    5.0,
+                    12.0,
                     org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
                     org.bukkit.inventory.EquipmentSlotGroup.MAINHAND
             );
             meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_DAMAGE, dmgMod);
+            meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_SPEED, new org.bukkit.attribute.AttributeModifier(
+                    new NamespacedKey(plugin, "hunter_verdict_speed"), -2.4,
+                    org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
+                    org.bukkit.inventory.EquipmentSlotGroup.MAINHAND));
         } catch (Throwable t) {
             // Catches Throwable rather than Exception, so a missing constructor or class (an
             // Error) on an older server API only logs this warning. The item is still returned,
@@ -414,10 +419,14 @@ public final class CustomItems {
         try {
             org.bukkit.attribute.AttributeModifier dmgMod = new org.bukkit.attribute.AttributeModifier(
                     new NamespacedKey(plugin, "moonwake_damage"),
-                    5.0,
+                    12.0,
                     org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
                     org.bukkit.inventory.EquipmentSlotGroup.MAINHAND);
             meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_DAMAGE, dmgMod);
+            meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_SPEED, new org.bukkit.attribute.AttributeModifier(
+                    new NamespacedKey(plugin, "moonwake_speed"), -2.4,
+                    org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
+                    org.bukkit.inventory.EquipmentSlotGroup.MAINHAND));
         } catch (Throwable t) {
             plugin.getLogger().warning("[PriraRex] Could not apply Moonwake attribute modifiers: " + t.getMessage());
         }
@@ -511,10 +520,14 @@ public final class CustomItems {
         try {
             org.bukkit.attribute.AttributeModifier dmgMod = new org.bukkit.attribute.AttributeModifier(
                     new NamespacedKey(plugin, "bloodwake_damage"),
-                    5.0,
+                    12.0,
                     org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
                     org.bukkit.inventory.EquipmentSlotGroup.MAINHAND);
             meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_DAMAGE, dmgMod);
+            meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_SPEED, new org.bukkit.attribute.AttributeModifier(
+                    new NamespacedKey(plugin, "bloodwake_speed"), -2.4,
+                    org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
+                    org.bukkit.inventory.EquipmentSlotGroup.MAINHAND));
         } catch (Throwable t) {
             plugin.getLogger().warning("[PriraRex] Could not apply Bloodwake attribute modifiers: " + t.getMessage());
         }
@@ -896,10 +909,14 @@ public final class CustomItems {
         try {
             org.bukkit.attribute.AttributeModifier dmgMod = new org.bukkit.attribute.AttributeModifier(
                     new NamespacedKey(plugin, "riftpiercer_damage"),
-                    5.0,
+                    12.0,
                     org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
                     org.bukkit.inventory.EquipmentSlotGroup.MAINHAND);
             meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_DAMAGE, dmgMod);
+            meta.addAttributeModifier(org.bukkit.attribute.Attribute.ATTACK_SPEED, new org.bukkit.attribute.AttributeModifier(
+                    new NamespacedKey(plugin, "riftpiercer_speed"), -2.4,
+                    org.bukkit.attribute.AttributeModifier.Operation.ADD_NUMBER,
+                    org.bukkit.inventory.EquipmentSlotGroup.MAINHAND));
         } catch (Throwable t) {
             plugin.getLogger().warning("[PriraRex] Could not apply Riftpiercer attribute modifiers: " + t.getMessage());
         }

@@ -2,5 +2,6 @@
 package org.bukkit.attribute;
 
 public enum Attribute {
-    ATTACK_DAMAGE
+    ATTACK_DAMAGE,
+    ATTACK_SPEED
 }
