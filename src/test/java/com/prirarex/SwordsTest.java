@@ -153,6 +153,17 @@ class SwordsTest extends PluginTestBase {
         String again = run("use Alice right");
         assertHas(again, "Wanted Poster is on cooldown.");
         assertLacks(again, "[broadcast]");
+
+        // Held in the off hand with the main hand empty, one click broadcasts once.
+        players("Dave");
+        run("as Dave bounty claim Bob");
+        give("Dave", "poster");
+        Player dave = player("Dave");
+        dave.getInventory().setItem(40, dave.getInventory().getItem(0));
+        dave.getInventory().setItem(0, null);
+        String offHand = run("use Dave right");
+        assertEquals(1, occurrences(offHand, "WANTED POSTER by Dave"), offHand);
+        assertLacks(offHand, "on cooldown");
     }
 
     @Test

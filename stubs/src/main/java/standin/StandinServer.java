@@ -517,6 +517,9 @@ public final class StandinServer implements Server {
                 : (block ? Action.RIGHT_CLICK_BLOCK : Action.RIGHT_CLICK_AIR);
         ItemStack held = player.getInventory().getItemInMainHand();
         callEvent(new PlayerInteractEvent(player, action, held.getType().isAir() ? null : held));
+        // A right click goes on to the off hand, in an event of its own, when that hand holds something.
+        ItemStack offHand = player.getInventory().getItemInOffHand();
+        if (!hand.equals("left") && !offHand.getType().isAir()) callEvent(new PlayerInteractEvent(player, action, offHand));
     }
 
     /** The move event fires; a cancelled move stays put and a teleport during the event wins. */

@@ -57,8 +57,8 @@ public final class CustomItemListener implements Listener {
         // a Riftpiercer, do nothing.
         if (action != Action.RIGHT_CLICK_AIR && action != Action.RIGHT_CLICK_BLOCK) return;
 
+        // An item in the off hand comes in the off hand's own event, so an empty hand ends here.
         ItemStack held = event.getItem();
-        if (held == null) held = player.getInventory().getItemInOffHand();
         if (held == null) return;
 
         boolean isBlade = customItems.isHunterBlade(held);
