@@ -133,6 +133,17 @@ class BountyFlowTest extends PluginTestBase {
         assertEquals(1, number("SELECT COUNT(*) FROM hunter_stats WHERE player_uuid = ?", bob));
         assertLacks(run("join Bob", "tick 59"), "WARNING");
         assertHas(run("tick 1"), "[Bob] [PriraRex] ⚠ WARNING: You have an active bounty on your head!", "Reward pool: 1 items");
+
+        // Quitting before the playtime load ends leaves no session; a failed load saves nothing over the stored total.
+        String dave = Player.offlineUuid("Dave").toString();
+        execute("INSERT INTO playtime VALUES (?, 5000, ?)", dave, Instant.now().toString());
+        run("join Dave", "quit Dave", "tick 1");
+        assertEquals(0, plugin.getPlaytimeManager().getTotalPlaytimeSeconds(Player.offlineUuid("Dave")));
+        execute("ALTER TABLE playtime RENAME TO playtime_away");
+        run("join Dave", "tick 1");
+        execute("ALTER TABLE playtime_away RENAME TO playtime");
+        run("quit Dave", "tick 1");
+        assertEquals(5000, number("SELECT playtime_seconds FROM playtime WHERE player_uuid = ?", dave));
     }
 
     @Test

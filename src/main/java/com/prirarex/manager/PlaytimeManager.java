@@ -67,14 +67,15 @@ public final class PlaytimeManager {
             // then totals read 0, and a quit before that point saves nothing.
             try {
                 long saved = storage.loadPlaytime(playerUuid);
+                // A player who quit during the load gets no session, which would count offline time.
+                if (Bukkit.getPlayer(playerUuid) == null) return;
                 // The session clock starts after the load completes, so time spent loading is not
                 // counted.
                 sessions.put(playerUuid, new SessionData(System.currentTimeMillis(), saved));
             } catch (Exception e) {
                 Bukkit.getLogger().severe("[PriraRex] Failed to load playtime for " + playerUuid
                         + ": " + e.getMessage());
-                // Fall back to zero
-                sessions.put(playerUuid, new SessionData(System.currentTimeMillis(), 0));
+                // No session: one started from zero would overwrite the stored total when saved.
             }
         });
     }
@@ -91,19 +92,15 @@ public final class PlaytimeManager {
         if (session == null) return;
 
         long sessionSeconds = session.sessionElapsedSeconds();
-        // The total is computed on the calling thread, so the elapsed time is fixed at the moment
-        // of quitting, not when the async save runs.
         long total = session.accumulatedSeconds + sessionSeconds;
 
-        // Persist asynchronously
-        Bukkit.getScheduler().runTaskAsynchronously(PriraRex.getInstance(), () -> {
-            try {
-                storage.savePlaytime(playerUuid, total);
-            } catch (Exception e) {
-                Bukkit.getLogger().severe("[PriraRex] Failed to save playtime for " + playerUuid
-                        + ": " + e.getMessage());
-            }
-        });
+        // Persist synchronously, as hunter stats are on quit, so a quick rejoin's load reads it
+        try {
+            storage.savePlaytime(playerUuid, total);
+        } catch (Exception e) {
+            Bukkit.getLogger().severe("[PriraRex] Failed to save playtime for " + playerUuid
+                    + ": " + e.getMessage());
+        }
     }
 
     // ── Queries ────────────────────────────────────────────────────────────
