@@ -305,6 +305,8 @@ class SwordsTest extends PluginTestBase {
         assertEquals(1, occurrences(hits, "MAX CHARGES!"), hits);
         assertEquals(10, plugin.getRiftpiercerManager().getCharges(player("Alice")));
         run("look Alice 180 0", "sneak Alice on");
+        assertHas(run("use Alice right"), "No target within range. Look at a player within 18 blocks.");
+        assertEquals(10, plugin.getRiftpiercerManager().getCharges(player("Alice")));
         assertHas(run("use Alice left"), "around yourself for 6 seconds", "Empowered! Duration extended");
         assertEquals(0, plugin.getRiftpiercerManager().getCharges(player("Alice")));
     }

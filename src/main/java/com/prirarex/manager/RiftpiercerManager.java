@@ -363,7 +363,8 @@ public final class RiftpiercerManager implements Listener {
             return;
         }
 
-        boolean charged = consumeChargesIfReady(player);
+        // Charges are spent below, once a target is found, so a miss keeps them.
+        boolean charged = getCharges(player) >= CHARGED_THRESHOLD;
         // Only the range changes when the swap is charged. The channel and the swap itself stay
         // the same.
         double range = charged ? DIMENSIONAL_SWAP_RANGE_CHARGED : DIMENSIONAL_SWAP_RANGE;
@@ -390,6 +391,7 @@ public final class RiftpiercerManager implements Listener {
 
         // The cooldown is stamped only after a target is found, so a miss can be retried at once.
         player.getPersistentDataContainer().set(swapCooldownKey, PersistentDataType.LONG, System.currentTimeMillis());
+        if (charged) consumeChargesIfReady(player);
 
         player.sendMessage(Messages.parse(
             "<light_purple><bold>Channeling Dimensional Swap...</bold></light_purple> "
