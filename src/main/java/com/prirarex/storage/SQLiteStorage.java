@@ -199,8 +199,8 @@ public final class SQLiteStorage implements Storage {
         try {
             try {
                 // Auto-commit is off so the upsert, the entry delete and the entry inserts commit
-                // together; on an SQLException the rollback below leaves the previously committed
-                // bounty and entries as they were.
+                // together; on an SQLException or an entry that fails to serialize, the rollback
+                // below leaves the previously committed bounty and entries as they were.
                 connection.setAutoCommit(false);
                 // The upsert updates the existing row in place rather than deleting it, so
                 // trackers rows that reference it are untouched, and created_at is left out of the
@@ -243,7 +243,7 @@ public final class SQLiteStorage implements Storage {
                     }
                 }
                 connection.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | StorageException e) {
                 try {
                     // Rollback undoes every statement since setAutoCommit(false) in this call.
                     connection.rollback();
