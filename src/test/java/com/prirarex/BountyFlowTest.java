@@ -157,12 +157,16 @@ class BountyFlowTest extends PluginTestBase {
         execute("UPDATE bounties SET expires_at = ?", Instant.now().minusSeconds(60).toString());
 
         start();
+        // Storage refuses Carol's pending return at first; her refund is tried again a minute later.
+        execute("CREATE TRIGGER frozen BEFORE INSERT ON pending_returns BEGIN SELECT RAISE(ABORT, 'frozen'); END");
         run("join Alice", "tick 2");
         String out = run("tick 6000");
         assertHas(out, "[AUDIT] BOUNTY_EXPIRED | target=" + Player.offlineUuid("Bob") + " posters=2", "[Alice] [PriraRex] Your bounty on Bob has expired. Items returned.",
-                "Pending return saved for offline poster");
+                "Failed to save pending return");
         assertEquals(10, count("Alice", DIAMOND));
         assertEquals(0, number("SELECT COUNT(*) FROM bounties"));
+        execute("DROP TRIGGER frozen");
+        assertHas(run("tick 1200"), "Pending return saved for offline poster");
 
         assertHas(run("join Carol", "tick 2"), "[Carol] [PriraRex] 📦 You received 1 item(s) from a previous bounty expiry.");
         assertEquals(5, count("Carol", DIAMOND));

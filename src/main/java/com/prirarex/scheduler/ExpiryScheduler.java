@@ -124,32 +124,36 @@ public final class ExpiryScheduler {
                 // Schedules one task per entry, so a poster with several entries gets several
                 // separate refunds and messages. A failed save for one entry does not stop the
                 // others.
-                Bukkit.getScheduler().runTask(plugin, () -> {
-                    Player onlinePoster = Bukkit.getPlayer(posterUuid);
+                Bukkit.getScheduler().runTask(plugin, new Runnable() {
+                    @Override
+                    public void run() {
+                        Player onlinePoster = Bukkit.getPlayer(posterUuid);
 
-                    // A poster who logs out before this task runs is treated as offline and gets a
-                    // pending return.
-                    if (onlinePoster != null && onlinePoster.isOnline()) {
-                        // POSTER IS ONLINE — give items back immediately
-                        refundToOnlinePlayer(onlinePoster, items, bounty.getTargetName());
-                    } else {
-                        // POSTER IS OFFLINE — save as pending return
-                        // Note: savePendingReturn() runs on the main thread.
-                        try {
-                            plugin.getStorage().savePendingReturn(posterUuid, List.of(items));
-                            plugin.getLogger().info("[PriraRex] Pending return saved for offline poster "
-                                    + posterUuid + " (" + items.length + " items).");
-                            AuditLogger.log("PENDING_RETURN_SAVED",
-                                    "poster=" + posterUuid
-                                    + " items=" + items.length
-                                    + " target=" + bounty.getTargetName());
-                        } catch (Exception e) {
-                            // A failure is only logged, and this entry's items are not retried
-                            // here.
-                            plugin.getLogger().severe("[PriraRex] Failed to save pending return for "
-                                    + posterUuid + ": " + e.getMessage());
-                            AuditLogger.logError("PENDING_RETURN_SAVE_FAILED",
-                                    "poster=" + posterUuid + " error=" + e.getMessage());
+                        // A poster who logs out before this task runs is treated as offline and gets a
+                        // pending return.
+                        if (onlinePoster != null && onlinePoster.isOnline()) {
+                            // POSTER IS ONLINE — give items back immediately
+                            refundToOnlinePlayer(onlinePoster, items, bounty.getTargetName());
+                        } else {
+                            // POSTER IS OFFLINE — save as pending return
+                            // Note: savePendingReturn() runs on the main thread.
+                            try {
+                                plugin.getStorage().savePendingReturn(posterUuid, List.of(items));
+                                plugin.getLogger().info("[PriraRex] Pending return saved for offline poster "
+                                        + posterUuid + " (" + items.length + " items).");
+                                AuditLogger.log("PENDING_RETURN_SAVED",
+                                        "poster=" + posterUuid
+                                        + " items=" + items.length
+                                        + " target=" + bounty.getTargetName());
+                            } catch (Exception e) {
+                                // The bounty is already deleted, so the items live only here: this
+                                // refund runs again in a minute, to the poster if online by then.
+                                plugin.getLogger().severe("[PriraRex] Failed to save pending return for "
+                                        + posterUuid + ": " + e.getMessage());
+                                AuditLogger.logError("PENDING_RETURN_SAVE_FAILED",
+                                        "poster=" + posterUuid + " error=" + e.getMessage());
+                                Bukkit.getScheduler().runTaskLater(plugin, this, 1200L);
+                            }
                         }
                     }
                 });
