@@ -225,7 +225,8 @@ public final class BountyManager {
         Bounty bounty = activeBounties.remove(targetUuid);
         if (bounty == null) return Optional.empty();
 
-        // The prior status is captured so a failed delete can roll it back before re-insertion.
+        // The prior status and claim data are captured so a failed delete can roll them back before
+        // re-insertion.
         BountyStatus prevStatus = bounty.getStatus();
         UUID prevClaimedBy = bounty.getClaimedBy();
         Instant prevClaimedAt = bounty.getClaimedAt();
@@ -235,8 +236,9 @@ public final class BountyManager {
             // A claimed bounty is deleted from storage, not saved with a claimed status.
             storage.deleteBounty(targetUuid);
         } catch (Storage.StorageException e) {
-            // Restore the status and put the bounty back into the cache
+            // Restore the status and claim data and put the bounty back into the cache
             bounty.setStatus(prevStatus);
+            bounty.restoreClaim(prevClaimedBy, prevClaimedAt);
             // Between the remove and this put, other callers see no bounty for the target.
             activeBounties.put(targetUuid, bounty);
             Bukkit.getLogger().severe("[PriraRex] DB delete failed on claim, re-inserted bounty: " + e.getMessage());

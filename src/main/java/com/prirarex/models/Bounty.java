@@ -151,6 +151,18 @@ public final class Bounty {
         this.status = BountyStatus.CLAIMED;
     }
 
+    /**
+     * Sets the claim data as stored, or back as it was before a failed claim; the status is left
+     * as it is.
+     *
+     * @param claimedBy the claiming killer, or null
+     * @param claimedAt the claim instant, or null
+     */
+    public void restoreClaim(UUID claimedBy, Instant claimedAt) {
+        this.claimedBy = claimedBy;
+        this.claimedAt = claimedAt;
+    }
+
     // -------------------------------------------------------------------------
     // Entry management
     // -------------------------------------------------------------------------

@@ -631,7 +631,7 @@ public final class SQLiteStorage implements Storage {
         // constant makes existing rows fail to load with IllegalArgumentException.
         bounty.setStatus(BountyStatus.valueOf(rs.getString("status")));
         if (claimedByStr != null) {
-            bounty.markClaimed(UUID.fromString(claimedByStr));
+            bounty.restoreClaim(UUID.fromString(claimedByStr), Instant.parse(rs.getString("claimed_at")));
         }
         return bounty;
     }

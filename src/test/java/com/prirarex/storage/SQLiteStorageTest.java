@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.prirarex.models.Bounty;
 import com.prirarex.models.BountyEntry;
+import com.prirarex.models.BountyStatus;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -44,6 +45,23 @@ class SQLiteStorageTest {
         Bounty loaded = storage.loadBounty(target);
         assertEquals(List.of("Alice"), loaded.getEntries().stream().map(BountyEntry::getPosterName).toList());
         assertEquals(3, loaded.getAllItems().get(0).getAmount());
+        storage.close();
+    }
+
+    @Test
+    void aClaimedBountyLoadsWithItsStoredClaimTime() throws Exception {
+        SQLiteStorage storage = new SQLiteStorage(dir.resolve("bounties.db").toString());
+        storage.init();
+        UUID target = UUID.randomUUID();
+        Bounty bounty = new Bounty(target, "Bob", Instant.now(), Instant.now().plusSeconds(3600));
+        bounty.markClaimed(UUID.randomUUID());
+        storage.saveBounty(bounty);
+        Thread.sleep(5);
+
+        Bounty loaded = storage.loadBounty(target);
+        assertEquals(bounty.getClaimedBy(), loaded.getClaimedBy());
+        assertEquals(bounty.getClaimedAt(), loaded.getClaimedAt());
+        assertEquals(BountyStatus.CLAIMED, loaded.getStatus());
         storage.close();
     }
 }
