@@ -298,7 +298,7 @@ public final class Bounty {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "Bounty{target=" + targetName + ", entries=" + entries.size()
                 + ", trackers=" + trackers.size() + ", status=" + status + "}";
     }

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -659,11 +660,17 @@ public final class SQLiteStorage implements Storage {
                             itemList.add(item);
                         }
                     }
-                    bounty.addEntry(new BountyEntry(
-                            UUID.fromString(rs.getString("poster_uuid")),
-                            rs.getString("poster_name"),
-                            itemList,
-                            Instant.parse(rs.getString("placed_at"))));
+                    // A malformed poster UUID or time skips only this entry too, not the ones after it.
+                    try {
+                        bounty.addEntry(new BountyEntry(
+                                UUID.fromString(rs.getString("poster_uuid")),
+                                rs.getString("poster_name"),
+                                itemList,
+                                Instant.parse(rs.getString("placed_at"))));
+                    } catch (IllegalArgumentException | DateTimeException e) {
+                        Bukkit.getLogger().warning("[PriraRex] Skipping corrupt entry for bounty on "
+                                + bounty.getTargetName());
+                    }
                 }
             }
         }
