@@ -6,6 +6,8 @@ import com.prirarex.items.CustomItems;
 import com.prirarex.listeners.PlayerDeathListener;
 import com.prirarex.manager.BountyManager;
 import com.prirarex.manager.CooldownManager;
+import com.prirarex.manager.MoonwakeManager;
+import com.prirarex.manager.RiftpiercerManager;
 import com.prirarex.models.Bounty;
 import com.prirarex.models.BountyEntry;
 import com.prirarex.models.HunterStats;
@@ -597,15 +599,15 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
         }
 
         // Read the default (original) cooldown values from the "defaults" section
-        long defBlade = plugin.getConfig().getLong("defaults.cooldowns.hunter-blade-cooldown-ms", 30000);
+        long defBlade = plugin.getConfig().getLong("defaults.cooldowns.hunter-blade-cooldown-ms", CustomItems.BLADE_COOLDOWN_MS);
         long defJudgment = plugin.getConfig().getLong("defaults.cooldowns.judgment-cooldown-ms", 10000);
-        long defShard = plugin.getConfig().getLong("defaults.cooldowns.moon-shard-cooldown-ms", 6000);
-        long defVeil = plugin.getConfig().getLong("defaults.cooldowns.moon-veil-cooldown-ms", 12000);
+        long defShard = plugin.getConfig().getLong("defaults.cooldowns.moon-shard-cooldown-ms", MoonwakeManager.MOON_SHARD_COOLDOWN_MS_DEFAULT);
+        long defVeil = plugin.getConfig().getLong("defaults.cooldowns.moon-veil-cooldown-ms", MoonwakeManager.MOON_VEIL_COOLDOWN_MS_DEFAULT);
         long defOrbit = plugin.getConfig().getLong("defaults.cooldowns.crimson-orbit-cooldown-ms", 10000);
         long defPulse = plugin.getConfig().getLong("defaults.cooldowns.blood-pulse-cooldown-ms", 20000);
-        long defRift = plugin.getConfig().getLong("defaults.cooldowns.rift-dash-cooldown-ms", 10000);
-        long defSwap = plugin.getConfig().getLong("defaults.cooldowns.dimensional-swap-cooldown-ms", 20000);
-        long defPrison = plugin.getConfig().getLong("defaults.cooldowns.rift-prison-cooldown-ms", 45000);
+        long defRift = plugin.getConfig().getLong("defaults.cooldowns.rift-dash-cooldown-ms", RiftpiercerManager.RIFT_DASH_COOLDOWN_MS_DEFAULT);
+        long defSwap = plugin.getConfig().getLong("defaults.cooldowns.dimensional-swap-cooldown-ms", RiftpiercerManager.DIMENSIONAL_SWAP_COOLDOWN_MS_DEFAULT);
+        long defPrison = plugin.getConfig().getLong("defaults.cooldowns.rift-prison-cooldown-ms", RiftpiercerManager.RIFT_PRISON_COOLDOWN_MS_DEFAULT);
 
         // Reset in-memory first and persist to config.yml
         plugin.getConfig().set("features.hunter-blade-cooldown-ms", defBlade);
@@ -671,15 +673,15 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
     private void handleSwords(CommandSender sender) {
         // Whole seconds only, because the division truncates: a cooldown of 6500 ms is listed as
         // 6s.
-        long bladeCd = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", 30000) / 1000;
+        long bladeCd = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", CustomItems.BLADE_COOLDOWN_MS) / 1000;
         long judgCd = plugin.getConfig().getLong("features.judgment-cooldown-ms", 10000) / 1000;
-        long shardCd = plugin.getConfig().getLong("features.moon-shard-cooldown-ms", 6000) / 1000;
-        long veilCd = plugin.getConfig().getLong("features.moon-veil-cooldown-ms", 12000) / 1000;
+        long shardCd = plugin.getConfig().getLong("features.moon-shard-cooldown-ms", MoonwakeManager.MOON_SHARD_COOLDOWN_MS_DEFAULT) / 1000;
+        long veilCd = plugin.getConfig().getLong("features.moon-veil-cooldown-ms", MoonwakeManager.MOON_VEIL_COOLDOWN_MS_DEFAULT) / 1000;
         long orbitCd = plugin.getConfig().getLong("features.crimson-orbit-cooldown-ms", 10000) / 1000;
         long pulseCd = plugin.getConfig().getLong("features.blood-pulse-cooldown-ms", 20000) / 1000;
-        long riftCd = plugin.getConfig().getLong("features.rift-dash-cooldown-ms", 10000) / 1000;
-        long swapCd = plugin.getConfig().getLong("features.dimensional-swap-cooldown-ms", 20000) / 1000;
-        long prisonCd = plugin.getConfig().getLong("features.rift-prison-cooldown-ms", 45000) / 1000;
+        long riftCd = plugin.getConfig().getLong("features.rift-dash-cooldown-ms", RiftpiercerManager.RIFT_DASH_COOLDOWN_MS_DEFAULT) / 1000;
+        long swapCd = plugin.getConfig().getLong("features.dimensional-swap-cooldown-ms", RiftpiercerManager.DIMENSIONAL_SWAP_COOLDOWN_MS_DEFAULT) / 1000;
+        long prisonCd = plugin.getConfig().getLong("features.rift-prison-cooldown-ms", RiftpiercerManager.RIFT_PRISON_COOLDOWN_MS_DEFAULT) / 1000;
 
         sender.sendMessage(Messages.parse("<gold><bold>===== PriraRex Swords =====</bold></gold>"));
         sender.sendMessage(Messages.parse(""));
@@ -725,15 +727,15 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
      * handleCooldownsReset.
      */
     private void showAllCooldowns(CommandSender sender) {
-        long bladeCd = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", 30000) / 1000;
+        long bladeCd = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", CustomItems.BLADE_COOLDOWN_MS) / 1000;
         long judgmentCd = plugin.getConfig().getLong("features.judgment-cooldown-ms", 10000) / 1000;
-        long shardCd = plugin.getConfig().getLong("features.moon-shard-cooldown-ms", 6000) / 1000;
-        long veilCd = plugin.getConfig().getLong("features.moon-veil-cooldown-ms", 12000) / 1000;
+        long shardCd = plugin.getConfig().getLong("features.moon-shard-cooldown-ms", MoonwakeManager.MOON_SHARD_COOLDOWN_MS_DEFAULT) / 1000;
+        long veilCd = plugin.getConfig().getLong("features.moon-veil-cooldown-ms", MoonwakeManager.MOON_VEIL_COOLDOWN_MS_DEFAULT) / 1000;
         long orbitCd = plugin.getConfig().getLong("features.crimson-orbit-cooldown-ms", 10000) / 1000;
         long pulseCd = plugin.getConfig().getLong("features.blood-pulse-cooldown-ms", 20000) / 1000;
-        long riftCd = plugin.getConfig().getLong("features.rift-dash-cooldown-ms", 10000) / 1000;
-        long swapCd = plugin.getConfig().getLong("features.dimensional-swap-cooldown-ms", 20000) / 1000;
-        long prisonCd = plugin.getConfig().getLong("features.rift-prison-cooldown-ms", 45000) / 1000;
+        long riftCd = plugin.getConfig().getLong("features.rift-dash-cooldown-ms", RiftpiercerManager.RIFT_DASH_COOLDOWN_MS_DEFAULT) / 1000;
+        long swapCd = plugin.getConfig().getLong("features.dimensional-swap-cooldown-ms", RiftpiercerManager.DIMENSIONAL_SWAP_COOLDOWN_MS_DEFAULT) / 1000;
+        long prisonCd = plugin.getConfig().getLong("features.rift-prison-cooldown-ms", RiftpiercerManager.RIFT_PRISON_COOLDOWN_MS_DEFAULT) / 1000;
 
         sender.sendMessage(Messages.parse("<gold><bold>===== Sword Cooldowns =====</bold></gold>"));
         sender.sendMessage(Messages.parse("<yellow>Hunter's Verdict (Sonic Boom):      <white><blade>s</white></yellow>", Placeholder.unparsed("blade", String.valueOf(bladeCd))));
@@ -760,14 +762,14 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
             // and default returns, so the message below only ever runs with a known target.
             case "all" -> { showAllCooldowns(sender); return; }
             case "judgment" -> { ms = plugin.getConfig().getLong("features.judgment-cooldown-ms", 10000); label = "Hunter's Verdict (Marked for Judgment)"; }
-            case "verdict", "blade" -> { ms = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", 30000); label = "Hunter's Verdict (Sonic Boom)"; }
-            case "shard" -> { ms = plugin.getConfig().getLong("features.moon-shard-cooldown-ms", 6000); label = "Moonwake (Moon Shard)"; }
-            case "veil" -> { ms = plugin.getConfig().getLong("features.moon-veil-cooldown-ms", 12000); label = "Moonwake (Moon Veil)"; }
+            case "verdict", "blade" -> { ms = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", CustomItems.BLADE_COOLDOWN_MS); label = "Hunter's Verdict (Sonic Boom)"; }
+            case "shard" -> { ms = plugin.getConfig().getLong("features.moon-shard-cooldown-ms", MoonwakeManager.MOON_SHARD_COOLDOWN_MS_DEFAULT); label = "Moonwake (Moon Shard)"; }
+            case "veil" -> { ms = plugin.getConfig().getLong("features.moon-veil-cooldown-ms", MoonwakeManager.MOON_VEIL_COOLDOWN_MS_DEFAULT); label = "Moonwake (Moon Veil)"; }
             case "orbit" -> { ms = plugin.getConfig().getLong("features.crimson-orbit-cooldown-ms", 10000); label = "Bloodwake (Crimson Orbit)"; }
             case "pulse" -> { ms = plugin.getConfig().getLong("features.blood-pulse-cooldown-ms", 20000); label = "Bloodwake (Blood Moon Pulse)"; }
-            case "rift" -> { ms = plugin.getConfig().getLong("features.rift-dash-cooldown-ms", 10000); label = "Riftpiercer (Rift Dash)"; }
-            case "swap" -> { ms = plugin.getConfig().getLong("features.dimensional-swap-cooldown-ms", 20000); label = "Riftpiercer (Dimensional Swap)"; }
-            case "prison" -> { ms = plugin.getConfig().getLong("features.rift-prison-cooldown-ms", 45000); label = "Riftpiercer (Rift Prison)"; }
+            case "rift" -> { ms = plugin.getConfig().getLong("features.rift-dash-cooldown-ms", RiftpiercerManager.RIFT_DASH_COOLDOWN_MS_DEFAULT); label = "Riftpiercer (Rift Dash)"; }
+            case "swap" -> { ms = plugin.getConfig().getLong("features.dimensional-swap-cooldown-ms", RiftpiercerManager.DIMENSIONAL_SWAP_COOLDOWN_MS_DEFAULT); label = "Riftpiercer (Dimensional Swap)"; }
+            case "prison" -> { ms = plugin.getConfig().getLong("features.rift-prison-cooldown-ms", RiftpiercerManager.RIFT_PRISON_COOLDOWN_MS_DEFAULT); label = "Riftpiercer (Rift Prison)"; }
             default -> {
                 sender.sendMessage(Messages.parse("<red>Unknown cooldown target: <type></red>",
                         Placeholder.unparsed("type", target)));

@@ -53,8 +53,8 @@ public final class CustomItems {
     /** CustomModelData values for each item. */
     public static final int BLADE_CMD       = 7001;
     /**
-     * The item factories read model data from config and fall back to literals equal to these
-     * constants. Identification never looks at model data, so changing it in config leaves
+     * The item factories read model data from config and fall back to these constants.
+     * Identification never looks at model data, so changing it in config leaves
      * existing items working.
      */
     public static final int POSTER_CMD      = 7002;
@@ -72,7 +72,7 @@ public final class CustomItems {
     public static final long BLADE_COOLDOWN_MS  = 30 * 1000L; // 30 seconds
     /**
      * The poster check uses this constant directly. Blade checks read
-     * features.hunter-blade-cooldown-ms instead, whose default of 30000 matches BLADE_COOLDOWN_MS.
+     * features.hunter-blade-cooldown-ms instead, whose default is BLADE_COOLDOWN_MS.
      */
     public static final long POSTER_COOLDOWN_MS = 5 * 60 * 1000L; // 5 minutes
 
@@ -187,7 +187,7 @@ public final class CustomItems {
                 "</gradient></bold>"));
 
         // Custom model data
-        meta.setCustomModelData(plugin.getConfig().getInt("features.hunter-blade-custom-model-data", 7001));
+        meta.setCustomModelData(plugin.getConfig().getInt("features.hunter-blade-custom-model-data", BLADE_CMD));
 
         // Lore
         meta.lore(List.of(
@@ -279,7 +279,7 @@ public final class CustomItems {
                 "<italic:false><bold><gradient:#ffd60a:#ffb700:#ff8800>Wanted Poster</gradient></bold>"));
 
         // Custom model data
-        meta.setCustomModelData(plugin.getConfig().getInt("features.wanted-poster-custom-model-data", 7002));
+        meta.setCustomModelData(plugin.getConfig().getInt("features.wanted-poster-custom-model-data", POSTER_CMD));
 
         meta.lore(List.of(
                 Messages.parse("<italic:false><dark_gray>»</dark_gray> <gray>An official bounty hunter's</gray>"),
@@ -371,7 +371,7 @@ public final class CustomItems {
                 "ᴍᴏᴏɴᴡᴀᴋᴇ" +
                 "</gradient></bold>"));
 
-        meta.setCustomModelData(plugin.getConfig().getInt("features.moonwake-custom-model-data", 7003));
+        meta.setCustomModelData(plugin.getConfig().getInt("features.moonwake-custom-model-data", MOONWAKE_CMD));
 
         meta.lore(List.of(
                 Messages.parse("<italic:false><dark_gray>»</dark_gray> <gray>Forged under a midnight sky,</gray>"),
@@ -477,7 +477,7 @@ public final class CustomItems {
                 "ʙʟᴏᴏᴅᴡᴀᴋᴇ" +
                 "</gradient></bold>"));
 
-        meta.setCustomModelData(plugin.getConfig().getInt("features.bloodwake-custom-model-data", 7004));
+        meta.setCustomModelData(plugin.getConfig().getInt("features.bloodwake-custom-model-data", BLOODWAKE_CMD));
 
         meta.lore(List.of(
                 Messages.parse("<italic:false><dark_gray>»</dark_gray> <dark_red>Once Moonwake, now bathed in blood.</dark_red>"),
@@ -549,7 +549,7 @@ public final class CustomItems {
     public boolean isBladeOnCooldown(Player player) {
         // The duration is re-read from config on every check, so a config change also alters
         // cooldowns already running.
-        long cooldownMs = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", 30000);
+        long cooldownMs = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", BLADE_COOLDOWN_MS);
         // 0 means "never used". The elapsed time is then the whole epoch, so a first use is never
         // blocked.
         long lastUsed = player.getPersistentDataContainer().getOrDefault(bladeCooldownKey, PersistentDataType.LONG, 0L);
@@ -559,7 +559,7 @@ public final class CustomItems {
     }
 
     public long getBladeCooldownRemaining(Player player) {
-        long cooldownMs = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", 30000);
+        long cooldownMs = plugin.getConfig().getLong("features.hunter-blade-cooldown-ms", BLADE_COOLDOWN_MS);
         long lastUsed = player.getPersistentDataContainer().getOrDefault(bladeCooldownKey, PersistentDataType.LONG, 0L);
         // Example: 30000 − 12000 = 18000 ms left. Once elapsed time passes the cooldown the result
         // clamps to 0 instead of going negative.
@@ -856,7 +856,7 @@ public final class CustomItems {
                 "\u0280\u026a\ua730\u1d1b\u1d18\u026a\u1d07\u0280\u1d04\u1d07\u0280" +
                 "</gradient></bold>"));
 
-        meta.setCustomModelData(plugin.getConfig().getInt("features.riftpiercer-custom-model-data", 7005));
+        meta.setCustomModelData(plugin.getConfig().getInt("features.riftpiercer-custom-model-data", RIFTPIERCER_CMD));
 
         meta.lore(List.of(
                 Messages.parse("<italic:false><dark_gray>»</dark_gray> <light_purple>A blade forged from fractured reality.</light_purple>"),

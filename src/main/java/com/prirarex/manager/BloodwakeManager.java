@@ -229,10 +229,7 @@ public final class BloodwakeManager {
         if (swordType.equals("verdict") || swordType.equals("both")) {
             setVerdictKills(player, count);
             if (count >= KILLS_TO_UNLOCK_ABILITY_1) setUnlockFlag(player, verdictUnlock1Key);
-            // The literal 5 matches KILLS_TO_UNLOCK_ABILITY_2. Changing that constant does not
-            // move this threshold, nor the ones in isVerdictAbility2Unlocked and
-            // handleVerdictPlayerKill.
-            if (count >= 5)                          setUnlockFlag(player, verdictUnlock2Key);
+            if (count >= KILLS_TO_UNLOCK_ABILITY_2) setUnlockFlag(player, verdictUnlock2Key);
         }
         if (swordType.equals("lunar") || swordType.equals("both")) {
             setPlayerKills(player, count);
@@ -274,7 +271,7 @@ public final class BloodwakeManager {
     }
 
     public boolean isVerdictAbility2Unlocked(Player player) {
-        return getVerdictKills(player) >= 5;
+        return getVerdictKills(player) >= KILLS_TO_UNLOCK_ABILITY_2;
     }
 
     public boolean isMoonwakeAbility1Unlocked(Player player) {
@@ -320,7 +317,7 @@ public final class BloodwakeManager {
                 "<yellow>Right-click with Hunter's Verdict to fire a sonic beam.</yellow>"));
             playUnlockFirework(killer, Color.fromRGB(255, 140, 0), Color.fromRGB(255, 215, 0), "gold", "Sonic Boom");
         }
-        if (newCount >= 5 && !hasUnlockFlag(killer, verdictUnlock2Key)) {
+        if (newCount >= KILLS_TO_UNLOCK_ABILITY_2 && !hasUnlockFlag(killer, verdictUnlock2Key)) {
             setUnlockFlag(killer, verdictUnlock2Key);
             killer.sendMessage(Messages.parse(
                 "<gold><bold>⚔ Marked for Judgment unlocked!</bold></gold> " +
@@ -416,17 +413,16 @@ public final class BloodwakeManager {
         int newCount = current + 1;
         setPlayerKills(killer, newCount);
 
-        // The literals 3 and 5 match PLAYER_KILLS_UNLOCK_ORBIT and PLAYER_KILLS_UNLOCK_PULSE.
         // Unlike the Moonwake path, no awakened check is made here. The counter raised here is
         // shared, so Moonwake unlocks reached this way are announced on a later Moonwake kill.
-        if (newCount >= 3 && !hasUnlockFlag(killer, bloodwakeUnlock1Key)) {
+        if (newCount >= PLAYER_KILLS_UNLOCK_ORBIT && !hasUnlockFlag(killer, bloodwakeUnlock1Key)) {
             setUnlockFlag(killer, bloodwakeUnlock1Key);
             killer.sendMessage(Messages.parse(
                 "<dark_red><bold>🖤 Crimson Orbit unlocked!</bold></dark_red> " +
                 "<yellow>Right-click with Bloodwake to summon orbiting crimson moons.</yellow>"));
             playUnlockFirework(killer, Color.fromRGB(220, 20, 60), Color.fromRGB(139, 0, 0), "dark_red", "Crimson Orbit");
         }
-        if (newCount >= 5 && !hasUnlockFlag(killer, bloodwakeUnlock2Key)) {
+        if (newCount >= PLAYER_KILLS_UNLOCK_PULSE && !hasUnlockFlag(killer, bloodwakeUnlock2Key)) {
             setUnlockFlag(killer, bloodwakeUnlock2Key);
             killer.sendMessage(Messages.parse(
                 "<dark_red><bold>🖤 Blood Moon Pulse unlocked!</bold></dark_red> " +
