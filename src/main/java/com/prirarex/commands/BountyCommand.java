@@ -197,13 +197,13 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
 
         // Playtime check
         if (!player.hasPermission("prirarex.bypass.playtime")) {
-            long minutes = plugin.getPlaytimeManager().getMinPlaytimeSeconds();
+            long minPlaytimeSeconds = plugin.getPlaytimeManager().getMinPlaytimeSeconds();
             long playtime = plugin.getPlaytimeManager().getTotalPlaytimeSeconds(player.getUniqueId());
-            if (playtime < minutes) {
+            if (playtime < minPlaytimeSeconds) {
                 // This value comes from getMinPlaytimeSeconds, so it is compared in seconds
                 // against the total playtime in seconds. It is divided by 60 only for the message:
                 // 1800 shows as 30. Playtime is checked before the target name is even validated.
-                Messages.send(player, "playtime-too-low", Placeholder.unparsed("minutes", String.valueOf(minutes / 60)));
+                Messages.send(player, "playtime-too-low", Placeholder.unparsed("minutes", String.valueOf(minPlaytimeSeconds / 60)));
                 AuditLogger.logAntiAbuseBlock("PLAYTIME", player.getUniqueId(), "playtime below minimum for /bounty claim");
                 return;
             }
@@ -330,8 +330,8 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
 
         // This placeholder gets the fee as a whole percent: 0.10 becomes 10, and 0.125 becomes 13
         // after Math.round.
-        int refundPercent = (int) Math.round(feePercent * 100);
-        Messages.send(player, "bounty-refunded-cancel", Placeholder.unparsed("percent", String.valueOf(refundPercent)));
+        int wholeFeePercent = (int) Math.round(feePercent * 100);
+        Messages.send(player, "bounty-refunded-cancel", Placeholder.unparsed("percent", String.valueOf(wholeFeePercent)));
         // The audit log gets the clamped fee as a fraction (0.10), not as the percent sent in the
         // chat message.
         AuditLogger.logBountyCancelled(targetUuid, player.getUniqueId(), feePercent);

@@ -718,7 +718,7 @@ public final class CustomItems {
                 boolean isPlayer = entity instanceof Player;
                 // Only players can count as tracked; mobs always take sonicDamage.
                 boolean isTracked = isPlayer && trackedTargets.contains(entity.getUniqueId());
-                double targetHP = isTracked ? trackedDamage : sonicDamage;
+                double hitDamage = isTracked ? trackedDamage : sonicDamage;
 
                 // Skip invulnerable entities
                 if (living.isInvulnerable()) continue;
@@ -728,7 +728,7 @@ public final class CustomItems {
                 // Invulnerable entities were skipped just above, before any counter moves. MAGIC
                 // is a vanilla damage type that ignores armor. Naming the player as both direct
                 // and causing entity credits any kill to them.
-                living.damage(targetHP,
+                living.damage(hitDamage,
                         DamageSource.builder(DamageType.MAGIC)
                                 .withDirectEntity(player)
                                 .withCausingEntity(player)
