@@ -362,7 +362,7 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
         ItemStack compass = new ItemStack(Material.COMPASS);
         if (compass.getItemMeta() instanceof CompassMeta meta) {
             meta.displayName(Messages.parse("<red><bold>Hunter Compass</bold></red>"));
-            meta.lore(java.util.List.of(
+            meta.lore(List.of(
                     Messages.parse("<gray>Points to your tracked bounty target.</gray>"),
                     Messages.parse("<gray>Updates every 5 seconds.</gray>"),
                     Messages.parse("<dark_gray>PriraRex</dark_gray>")
@@ -1053,7 +1053,7 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
      * Gives one created item and reports it. If anything is left over, the item is dropped at the
      * player's location rather than discarded.
      */
-    private void giveItem(Player player, org.bukkit.inventory.ItemStack stack, String name) {
+    private void giveItem(Player player, ItemStack stack, String name) {
         var leftover = player.getInventory().addItem(stack);
         if (!leftover.isEmpty()) {
             player.getWorld().dropItemNaturally(player.getLocation(), stack);

@@ -319,10 +319,10 @@ public final class PlayerDeathListener implements Listener {
             // Trophy failures are caught so they cannot stop the judgment step and the final log
             // line.
             try {
-                org.bukkit.inventory.ItemStack trophy = plugin.getCustomItems().createHunterTrophy(victim, killer);
+                ItemStack trophy = plugin.getCustomItems().createHunterTrophy(victim, killer);
                 if (giveDirectly) {
                     // Try to add to inventory, drop if full
-                    java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> leftover =
+                    HashMap<Integer, ItemStack> leftover =
                         killer.getInventory().addItem(trophy);
                     // Any leftover means the single trophy did not fit, so the trophy itself is
                     // dropped.

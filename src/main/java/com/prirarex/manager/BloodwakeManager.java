@@ -515,7 +515,7 @@ public final class BloodwakeManager {
             fw.setFireworkMeta(meta);
             fw.setSilent(true);
             // Detonate on the very next tick for an immediate aesthetic pop
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 // The rocket may already be gone by then, so any failure is ignored.
                 try { fw.detonate(); } catch (Exception ignored) {}
             }, 1L);
@@ -526,8 +526,8 @@ public final class BloodwakeManager {
 
         // ── Always-present particle sparks ───────────────────────────────
         // Sword-coloured dust ring
-        org.bukkit.Particle.DustOptions swordGlow =
-            new org.bukkit.Particle.DustOptions(primary, 1.5f);
+        Particle.DustOptions swordGlow =
+            new Particle.DustOptions(primary, 1.5f);
         for (int i = 0; i < 20; i++) {
             // 20 points sit 18 degrees apart at radius 1.5. dy = sin(2·angle)·0.5 + 0.5 runs from
             // 0 to 1, so the ring waves up and down twice per turn.
@@ -535,11 +535,11 @@ public final class BloodwakeManager {
             double dx = Math.cos(angle) * 1.5;
             double dy = Math.sin(angle * 2) * 0.5 + 0.5;
             double dz = Math.sin(angle) * 1.5;
-            player.getWorld().spawnParticle(org.bukkit.Particle.DUST,
+            player.getWorld().spawnParticle(Particle.DUST,
                 loc.clone().add(dx, dy, dz), 1, 0, 0, 0, 0, swordGlow);
         }
         // Star sparkle
-        player.getWorld().spawnParticle(org.bukkit.Particle.END_ROD,
+        player.getWorld().spawnParticle(Particle.END_ROD,
             loc, 16, 0.5, 0.8, 0.5, 0.05);
 
         // ── Sounds ───────────────────────────────────────────────────────
@@ -771,7 +771,7 @@ public final class BloodwakeManager {
                 double radius = 1.8;
 
                 // ── Particle orbit ring ───────────────────────────────────
-                org.bukkit.Particle.DustOptions crimson = new org.bukkit.Particle.DustOptions(
+                Particle.DustOptions crimson = new Particle.DustOptions(
                     Color.fromRGB(220, 20, 60), 1.2f);
                 // Moons are spaced a fixed third of a turn apart (0, 120 and 240 degrees), so
                 // spent moons leave a gap and the rest keep their places. With none left, nothing
@@ -782,7 +782,7 @@ public final class BloodwakeManager {
                     double dy = Math.sin(time * 1.5 + i) * 0.3;
                     double dz = Math.sin(angle) * radius;
                     center.getWorld().spawnParticle(
-                        org.bukkit.Particle.DUST,
+                        Particle.DUST,
                         center.clone().add(dx, dy, dz), 1, 0, 0, 0, 0, crimson);
                     center.getWorld().spawnParticle(
                         Particle.FLAME,
@@ -823,7 +823,7 @@ public final class BloodwakeManager {
                         living.getWorld().spawnParticle(Particle.LAVA,
                             impactLoc, 12, 0.4, 0.4, 0.4, 0.0);
                         living.getWorld().spawnParticle(
-                            org.bukkit.Particle.DUST,
+                            Particle.DUST,
                             impactLoc, 16, 0.4, 0.4, 0.4, 0, crimson);
                         living.getWorld().playSound(impactLoc,
                             Sound.ENTITY_BLAZE_HURT, 0.9f, 0.6f);
@@ -863,7 +863,7 @@ public final class BloodwakeManager {
             // ticksLived is raised before the check, so rings are drawn at 2, 4 … 40. That is 20
             // rings, with radius growing from 1 to 20 blocks.
             double radius = ticksLived * 0.5;
-            org.bukkit.Particle.DustOptions crimson = new org.bukkit.Particle.DustOptions(
+            Particle.DustOptions crimson = new Particle.DustOptions(
                 Color.fromRGB(220, 20, 60), 1.5f);
             int points = 32;
             for (int i = 0; i < points; i++) {
@@ -871,7 +871,7 @@ public final class BloodwakeManager {
                 double dx = Math.cos(angle) * radius;
                 double dz = Math.sin(angle) * radius;
                 center.getWorld().spawnParticle(
-                    org.bukkit.Particle.DUST,
+                    Particle.DUST,
                     center.clone().add(dx, 0.2, dz), 1, 0, 0, 0, 0, crimson);
                 center.getWorld().spawnParticle(
                     Particle.FLAME,
@@ -901,9 +901,9 @@ public final class BloodwakeManager {
                 // Crimson sparks just in front of the wielder
                 Location handLoc = player.getLocation().add(0, 1.2, 0)
                     .add(player.getLocation().getDirection().multiply(0.5));
-                org.bukkit.Particle.DustOptions crimson = new org.bukkit.Particle.DustOptions(
+                Particle.DustOptions crimson = new Particle.DustOptions(
                     Color.fromRGB(220, 20, 60), 1.0f);
-                player.getWorld().spawnParticle(org.bukkit.Particle.DUST,
+                player.getWorld().spawnParticle(Particle.DUST,
                     handLoc, 4, 0.3, 0.4, 0.3, 0, crimson);
                 player.getWorld().spawnParticle(
                     Particle.FLAME, handLoc, 2, 0.2, 0.3, 0.2, 0);

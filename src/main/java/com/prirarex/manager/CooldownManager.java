@@ -81,7 +81,7 @@ public final class CooldownManager {
         Instant now = Instant.now();
         // Expired entries are dropped because getRemainingSeconds would return 0 for them anyway.
         lastPlaced.entrySet().removeIf(entry -> {
-            long elapsed = java.time.Duration.between(entry.getValue(), now).getSeconds();
+            long elapsed = Duration.between(entry.getValue(), now).getSeconds();
             return elapsed >= cooldownSeconds;
         });
     }

@@ -382,7 +382,7 @@ public final class MarkedForJudgmentManager {
                 // ── Particles around the target ──
                 Location legs = target.getLocation().add(0, 1, 0);
                 Particle.DustOptions dust = new Particle.DustOptions(
-                        org.bukkit.Color.fromRGB(220, 20, 60), 1.5f  // crimson red
+                        Color.fromRGB(220, 20, 60), 1.5f  // crimson red
                 );
                 target.getWorld().spawnParticle(
                         Particle.DUST, legs, 8,

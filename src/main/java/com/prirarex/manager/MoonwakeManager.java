@@ -469,7 +469,7 @@ public final class MoonwakeManager {
             long currentTick = Bukkit.getCurrentTick();
 
             // Iterates over a copied key array so entries can be removed inside the loop.
-            for (java.util.UUID uuid : activeVeils.keySet().toArray(new java.util.UUID[0])) {
+            for (UUID uuid : activeVeils.keySet().toArray(new UUID[0])) {
                 VeilState state = activeVeils.get(uuid);
                 // The entry may already have been removed by isVeilActive, getVeilState or the
                 // delayed removal since the keys were copied.
@@ -569,7 +569,7 @@ public final class MoonwakeManager {
          * Each entity is damaged at most once per shard. Entities do not stop the shard; only
          * blocks do.
          */
-        private final Set<java.util.UUID> hitEntities = new HashSet<>();
+        private final Set<UUID> hitEntities = new HashSet<>();
 
         MoonShardProjectile(Player caster, double damage, double maxRange, boolean nightBuff) {
             this.caster = caster;

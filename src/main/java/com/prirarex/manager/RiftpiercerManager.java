@@ -930,7 +930,7 @@ public final class RiftpiercerManager implements Listener {
      * Tracks an active Rift Prison zone: location, radius, expiry, and which players are trapped.
      */
     private static final class RiftPrison {
-        final org.bukkit.Location center;
+        final Location center;
         final double radius;
         final long expiryTick;
         /** The player the prison was cast on. */
@@ -940,7 +940,7 @@ public final class RiftpiercerManager implements Listener {
         /** Players who have entered and are trapped (cannot leave until prison expires). */
         final Set<UUID> trappedPlayers;
 
-        RiftPrison(org.bukkit.Location center, double radius, long expiryTick,
+        RiftPrison(Location center, double radius, long expiryTick,
                    UUID targetUuid, UUID casterUuid) {
             this.center = center;
             this.radius = radius;
@@ -966,7 +966,7 @@ public final class RiftpiercerManager implements Listener {
         /**
          * Returns true if the given location is within this prison's radius (horizontal check only).
          */
-        boolean isInside(org.bukkit.Location loc) {
+        boolean isInside(Location loc) {
             // A location with no world, or one in a different world from the center, is never
             // inside.
             if (loc.getWorld() == null || center.getWorld() == null) return false;

@@ -76,15 +76,15 @@ public final class TopHunterAuraTask {
      */
     public void stop() {
         if (taskId != -1) {
-            org.bukkit.Bukkit.getScheduler().cancelTask(taskId);
+            Bukkit.getScheduler().cancelTask(taskId);
             taskId = -1;
         }
         // The glow is cleared only if the holder is online, but the stored holder is dropped
         // either way.
         if (currentTopHunter != null) {
-            Player p = org.bukkit.Bukkit.getPlayer(currentTopHunter);
+            Player p = Bukkit.getPlayer(currentTopHunter);
             if (p != null && p.isOnline()) {
-                p.removePotionEffect(org.bukkit.potion.PotionEffectType.GLOWING);
+                p.removePotionEffect(PotionEffectType.GLOWING);
             }
             currentTopHunter = null;
         }
@@ -105,19 +105,19 @@ public final class TopHunterAuraTask {
 
             // Only the first ten listed players are considered. If none of them is eligible,
             // nobody holds the title.
-            List<com.prirarex.models.HunterStats> top = statsManager.getTopHunters(10);
+            List<HunterStats> top = statsManager.getTopHunters(10);
 
             // Find the first listed player who is online, not in spectator, not vanished,
             // and has at least 1 claim.
             UUID newTop = null;
-            for (com.prirarex.models.HunterStats stats : top) {
+            for (HunterStats stats : top) {
                 // Players with no claims never qualify, even if they appear in the list.
                 if (stats.getTotalClaims() < 1) continue;
 
-                Player candidate = org.bukkit.Bukkit.getPlayer(stats.getPlayerUuid());
+                Player candidate = Bukkit.getPlayer(stats.getPlayerUuid());
                 if (candidate == null) continue;
                 if (!candidate.isOnline()) continue;
-                if (candidate.getGameMode() == org.bukkit.GameMode.SPECTATOR) continue;
+                if (candidate.getGameMode() == GameMode.SPECTATOR) continue;
                 // Any metadata under the key "vanished" excludes the player, whatever its value.
                 if (candidate.hasMetadata("vanished")) continue;
 
@@ -132,7 +132,7 @@ public final class TopHunterAuraTask {
             if (sameHunter) {
                 // Re-apply so the timed effect does not run out
                 if (currentTopHunter != null) {
-                    Player p = org.bukkit.Bukkit.getPlayer(currentTopHunter);
+                    Player p = Bukkit.getPlayer(currentTopHunter);
                     if (p != null && p.isOnline()) {
                         applyAura(p);
                     } else {
@@ -144,9 +144,9 @@ public final class TopHunterAuraTask {
 
             // Top hunter changed — remove old effect
             if (currentTopHunter != null) {
-                Player old = org.bukkit.Bukkit.getPlayer(currentTopHunter);
+                Player old = Bukkit.getPlayer(currentTopHunter);
                 if (old != null && old.isOnline()) {
-                    old.removePotionEffect(org.bukkit.potion.PotionEffectType.GLOWING);
+                    old.removePotionEffect(PotionEffectType.GLOWING);
                     old.sendMessage(Messages.parse(
                             "<gray>You are no longer the Top Hunter.</gray>"));
                 }
@@ -158,7 +158,7 @@ public final class TopHunterAuraTask {
             // The title may go to nobody. In that case the old holder was already cleared above
             // and no broadcast is sent.
             if (newTop != null) {
-                Player p = org.bukkit.Bukkit.getPlayer(newTop);
+                Player p = Bukkit.getPlayer(newTop);
                 if (p != null && p.isOnline()) {
                     applyAura(p);
                     p.sendMessage(Messages.parse(
@@ -166,7 +166,7 @@ public final class TopHunterAuraTask {
                             + "<yellow>Glowing aura active while you hold the title.</yellow>"));
 
                     // Server-wide broadcast
-                    org.bukkit.Bukkit.broadcast(Messages.parse(
+                    Bukkit.broadcast(Messages.parse(
                             "<gold><bold>🏆 " + p.getName()
                             + " is now the Top Hunter with the most bounty claims!</bold></gold>"));
                 }
@@ -182,8 +182,8 @@ public final class TopHunterAuraTask {
          */
         private void applyAura(Player player) {
             // GLOWING with ambient=false, showParticles=false, showIcon=false — clean visual only
-            player.addPotionEffect(new org.bukkit.potion.PotionEffect(
-                    org.bukkit.potion.PotionEffectType.GLOWING,
+            player.addPotionEffect(new PotionEffect(
+                    PotionEffectType.GLOWING,
                     600,
                     0,
                     false,
@@ -191,12 +191,12 @@ public final class TopHunterAuraTask {
                     false));
 
             // Subtle gold dust particles on the player
-            org.bukkit.Particle.DustOptions dust = new org.bukkit.Particle.DustOptions(
-                    org.bukkit.Color.fromRGB(255, 215, 0), 1.5f);
+            Particle.DustOptions dust = new Particle.DustOptions(
+                    Color.fromRGB(255, 215, 0), 1.5f);
             // Eight particles are spread 0.5 blocks sideways and 1 block vertically around a point
             // 1 block above the player's feet.
             player.getWorld().spawnParticle(
-                    org.bukkit.Particle.DUST,
+                    Particle.DUST,
                     player.getLocation().add(0, 1.0, 0),
                     8, 0.5, 1.0, 0.5, 0.0, dust);
         }
