@@ -387,8 +387,7 @@ public final class PlayerDeathListener implements Listener {
                 for (UUID targetUuid : remaining) {
                     Player target = Bukkit.getPlayer(targetUuid);
                     if (target != null && target.isOnline()) {
-                        org.bukkit.Location loc = target.getLocation();
-                        compassMeta.setLodestone(loc);
+                        compassMeta.setLodestone(target.getLocation());
                         // Untracked, so no lodestone block is needed. The compass points at the
                         // target's position at this moment and does not follow them.
                         compassMeta.setLodestoneTracked(false);

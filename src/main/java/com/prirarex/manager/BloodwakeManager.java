@@ -11,6 +11,7 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
+import org.bukkit.GameMode;
 import org.bukkit.FireworkEffect;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
@@ -651,7 +652,7 @@ public final class BloodwakeManager {
     public void triggerCrimsonOrbit(Player player) {
         // Spectators are turned away silently, before the unlock message and before the cooldown
         // is touched.
-        if (player.getGameMode().toString().equals("SPECTATOR")) return;
+        if (player.getGameMode() == GameMode.SPECTATOR) return;
         if (!isBloodwakeAbility1Unlocked(player)) {
             player.sendMessage(Messages.parse(
                 "<red>Crimson Orbit unlocks at <yellow>3 player kills</yellow> " +
@@ -696,7 +697,7 @@ public final class BloodwakeManager {
      * Grants Resistance II for 3 seconds and spawns an expanding crimson ring.
      */
     public void triggerBloodMoonPulse(Player player) {
-        if (player.getGameMode().toString().equals("SPECTATOR")) return;
+        if (player.getGameMode() == GameMode.SPECTATOR) return;
         if (!isBloodwakeAbility2Unlocked(player)) {
             player.sendMessage(Messages.parse(
                 "<red>Blood Moon Pulse unlocks at <yellow>5 player kills</yellow> " +

@@ -186,7 +186,7 @@ public final class MarkedForJudgmentManager {
         activeMarks.put(markerUuid, mark);
 
         // ── Notifications ──
-        String targetName = (target instanceof Player) ? ((Player) target).getName() : target.getType().name();
+        String targetName = (target instanceof Player) ? target.getName() : target.getType().name();
 
         marker.sendMessage(Messages.parse(
                 "<red><bold>⚔ MARKED FOR JUDGMENT!</bold></red> <yellow><target> is hunted for <sec> seconds.</yellow>",
@@ -210,8 +210,6 @@ public final class MarkedForJudgmentManager {
         applySpeedBuff(marker);
 
         // ── Timer: checks if mark still exists after duration ──
-        long expiryDelay = markDurationTicks;
-
         // The particle task drops a mark only when the current tick is strictly past expiryTick.
         // That leaves this timer to apply the Judgment Failed penalty.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -239,7 +237,7 @@ public final class MarkedForJudgmentManager {
                 ));
             }
 
-        }, expiryDelay);
+        }, markDurationTicks);
 
         return true;
     }
@@ -299,7 +297,7 @@ public final class MarkedForJudgmentManager {
         // Lightning effect at the target's location — visual only
         target.getWorld().strikeLightningEffect(target.getLocation());
 
-        String targetName = (target instanceof Player) ? ((Player) target).getName() : target.getType().name();
+        String targetName = (target instanceof Player) ? target.getName() : target.getType().name();
 
         // Notifications
         killer.sendMessage(Messages.parse(

@@ -437,7 +437,7 @@ public final class MoonwakeManager {
                         particleCount, 0.3, 0.4, 0.3, 0.0, silver);
 
                 // Extra END_ROD sparkles at night / full moon
-                int sparkleCount = fullMoon ? 2 : (night ? 1 + (int)(brightness * 1) : 0);
+                int sparkleCount = fullMoon ? 2 : (night ? 1 + (int) brightness : 0);
                 if (sparkleCount > 0) {
                     player.getWorld().spawnParticle(Particle.END_ROD, handLoc,
                             sparkleCount, 0.1, 0.2, 0.1, 0.05);
