@@ -929,9 +929,6 @@ public final class BountyCommand implements CommandExecutor, TabCompleter {
         if (args.length >= 3) {
             swordType = args[2].toLowerCase();
         }
-        if (args.length >= 3) {
-            swordType = args[2].toLowerCase();
-        }
 
         String abilityName = "Test Ability";
         // Everything from the fourth argument on is joined with single spaces. "/bounty fx

@@ -311,7 +311,6 @@ public final class BountyManager {
 
         // A bounty left with no entries is deleted outright rather than saved empty.
         if (keepEntries.isEmpty()) {
-            // No entries left — remove the whole bounty
             activeBounties.remove(targetUuid);
             try {
                 // If this delete fails, the bounty is already gone from the cache, so only storage

@@ -59,7 +59,7 @@ public final class HunterStatsManager {
                     if (existing == null) {
                         // With no in-memory data, the DB object itself becomes the cached
                         // instance.
-                        return dbStats; // no in-memory data, use DB
+                        return dbStats;
                     }
                     // Merge DB values into the in-memory stats
                     existing.mergeFromDb(

@@ -44,7 +44,7 @@ import org.bukkit.util.Vector;
  *       zone of radius 5 around the looked-at player (or yourself if none) for 4 seconds.
  *       Players who enter cannot leave until it collapses.</li>
  *   <li><b>Passive — Rift Charges (10 total)</b>: Melee hits on players grant 1 charge. At
- *       <c>CHARGED_THRESHOLD</c> (5) charges, the next ability used is "Charged",
+ *       {@code CHARGED_THRESHOLD} (5) charges, the next ability used is "Charged",
  *       then charges reset to 0. Visual particles + actionbar show charge state.</li>
  *   <li><b>Passive — Spatial Tear</b>: After casting Rift Dash, the sword wielder has 2 s to
  *       hit a player. If they do, the victim takes +10% damage from the next incoming hit within
@@ -230,7 +230,7 @@ public final class RiftpiercerManager implements Listener {
         // cooldown.
         boolean charged = consumeChargesIfReady(player);
         // Charged dash: 1.5 seconds instead of 1
-        int flyTicks = charged ? 30 : 20;            // 1.5s or 1s
+        int flyTicks = charged ? 30 : 20;
         // The dash speed is 0.65 or 0.85 blocks per tick, set again on every steering run.
         double velocityPerTick = charged ? 0.85 : 0.65;
 

@@ -647,7 +647,6 @@ public final class SQLiteStorage implements Storage {
                     // load.
                     ItemStack[] items = ItemSerializer.deserialize(rs.getString("items_data"));
                     if (items == null) {
-                        // Skip this entry; other entries can still be loaded.
                         Bukkit.getLogger().warning("[PriraRex] Skipping corrupt entry for bounty on "
                                 + bounty.getTargetName());
                         continue;
